@@ -45,6 +45,20 @@ public class AcercadeActivity extends AppCompatActivity {
      */
     private static int lockPending = 0;
 
+    // Opens the link as the URLSpan it replaces would, after clearing lockSkip so that leaving
+    // through a link does not ask for the pattern.
+    private static class UrlClickSpan extends URLSpan {
+        UrlClickSpan(String url) {
+            super(url);
+        }
+
+        @Override
+        public void onClick(View widget) {
+            lockSkip = 0;
+            super.onClick(widget);
+        }
+    }
+
     // Replaces each URL span with a custom click span
     private void replaceUrlSpans(TextView text) {
         // The cast needs a Spannable buffer. onCreate sets the LinkMovementMethod before calling
@@ -243,9 +257,9 @@ public class AcercadeActivity extends AppCompatActivity {
 
             case android.R.id.home:
                 lockSkip=0;
-                // lockSkip is cleared before h(), as on the other exits here, so onPause() will
+                // lockSkip is cleared before supportFinishAfterTransition(), as on the other exits here, so onPause() will
                 // not ask for the pattern.
-                this.h();
+                this.supportFinishAfterTransition();
                 return true;
 
             default:

@@ -22,7 +22,7 @@ public class ActuActivity extends Activity {
 		tipo = getIntent().getStringExtra("actualiza");
 
 
-		if (tipo.equals("segunda")){
+		if ("segunda".equals(tipo)){
 			// setTheme must come before setContentView, so the dialog theme applies only to the
 			// "segunda" layout.
 			this.setTheme(android.R.style.Theme_Dialog);

@@ -46,7 +46,7 @@ public class AltaActivity extends AppCompatActivity {
                 startActivity(new Intent(this, AyudaAlta.class));
                 return true;
             case android.R.id.home:
-                this.h();
+                this.supportFinishAfterTransition();
                 AddGirlFragment.active=0;
                 return true;
             default:

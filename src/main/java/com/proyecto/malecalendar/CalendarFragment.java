@@ -25,6 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -34,7 +36,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-public class CalendarFragment extends b.k.a.d {
+public class CalendarFragment extends Fragment {
 
     AlertDialog.Builder dialogBuilder;
 
@@ -121,7 +123,7 @@ public class CalendarFragment extends b.k.a.d {
         for (int j = 0; j < persons.size(); j++) {
             //para cada una de las chicas calculamos el color del día
 
-            if((selectedName.trim().equals(a(R.string.todas)))&&(persons.size()>1)) {
+            if((selectedName.trim().equals(getString(R.string.todas)))&&(persons.size()>1)) {
 
                 names.add(persons.get(j).getNombre());
                 ArrayList<String> consejo = persons.get(j).getEtiquetas();
@@ -136,9 +138,9 @@ public class CalendarFragment extends b.k.a.d {
 
                 String d = persons.get(j).getDatos(); //string para almacenar los días de la primigenia de cada persona
                 String r = persons.get(j).getRegularidad(); //string para almacenar la regularidad de cada persona
-                String r1 = w().getString(R.string.Regul1); //idem, pero con el valor
-                String r2 = w().getString(R.string.Regul2);
-                String r3 = w().getString(R.string.Regul3);
+                String r1 = getResources().getString(R.string.Regul1); //idem, pero con el valor
+                String r2 = getResources().getString(R.string.Regul2);
+                String r3 = getResources().getString(R.string.Regul3);
 
                 // regul is declared outside the person loop. If r matches none of the three
                 // strings, it keeps the previous person's value, or 0 for the first person.
@@ -395,9 +397,9 @@ public class CalendarFragment extends b.k.a.d {
 
                 String d = persons.get(j).getDatos(); //string para almacenar los días de la primigenia de cada persona
                 String r = persons.get(j).getRegularidad(); //string para almacenar la regularidad de cada persona
-                String r1 = w().getString(R.string.Regul1); //idem, pero con el valor
-                String r2 = w().getString(R.string.Regul2);
-                String r3 = w().getString(R.string.Regul3);
+                String r1 = getResources().getString(R.string.Regul1); //idem, pero con el valor
+                String r2 = getResources().getString(R.string.Regul2);
+                String r3 = getResources().getString(R.string.Regul3);
 
                 if(r.equals(r1)){regul=2;} else if (r.equals(r2)) {regul=3;} else if (r.equals(r3)) {regul=4;}
 
@@ -547,7 +549,7 @@ public class CalendarFragment extends b.k.a.d {
                 // A day is marked only in the single-person view, and only when it is the
                 // reference date itself. manana additionally requires the reference to equal the
                 // person's own date.
-                if ((fechaE.equals(fechaB))&&((!selectedName.trim().equals(a(R.string.todas)))||(persons.size()==1))){
+                if ((fechaE.equals(fechaB))&&((!selectedName.trim().equals(getString(R.string.todas)))||(persons.size()==1))){
                     marcada++;
                     if(fechaC.equals(fechaB)){
                         manana++;
@@ -557,7 +559,7 @@ public class CalendarFragment extends b.k.a.d {
                 // Visits affect the icon only in the single-person view. The first visit on this
                 // day decides between com and lef.
                 if(visitas!=null){
-                    if((!selectedName.trim().equals(a(R.string.todas)))||(persons.size()==1)){
+                    if((!selectedName.trim().equals(getString(R.string.todas)))||(persons.size()==1)){
                         for(Visita hoy : visitas){
                             if(hoy.getFecha().equals(fechaB)){
                                 if(hoy.getSeleccionada()){ corridaCom++; }
@@ -664,7 +666,7 @@ public class CalendarFragment extends b.k.a.d {
     private void setupCalendar() {
         currentMonth = Calendar.getInstance();
 
-        selectedName = e().getString(R.string.todas); // "Todas" by default
+        selectedName = getActivity().getString(R.string.todas); // "Todas" by default
 
         handler = new Handler();
         // Only year and month of currentMonth are used when building days. The day and time of day
@@ -678,14 +680,14 @@ public class CalendarFragment extends b.k.a.d {
 
         dayEntries = new ArrayList<>();
         nameList.clear();
-        dayAdapter = new CalendarAdapter(e(), currentMonth);
+        dayAdapter = new CalendarAdapter(getActivity(), currentMonth);
 
         titleText.setText(android.text.format.DateFormat.format("MMMM yyyy", currentMonth));
         calendarView.setAdapter(dayAdapter);
 
         if (persons.size()>0) {
             if (persons.size()>1) {
-                nameList.add(e().getString(R.string.todas));
+                nameList.add(getActivity().getString(R.string.todas));
                 nameText.setText(R.string.todas);
                 previousNameButton.setVisibility(View.VISIBLE);
                 nextNameButton.setVisibility(View.VISIBLE);
@@ -704,9 +706,9 @@ public class CalendarFragment extends b.k.a.d {
         }
 
         // Hacemos las animaciones
-        previousAnim= AnimationUtils.loadAnimation(e(), R.anim.push_right_in);
-        nextAnim= AnimationUtils.loadAnimation(e(), R.anim.push_left_in);
-        fadeAnim= AnimationUtils.loadAnimation(e(), R.anim.fadein);
+        previousAnim= AnimationUtils.loadAnimation(getActivity(), R.anim.push_right_in);
+        nextAnim= AnimationUtils.loadAnimation(getActivity(), R.anim.push_left_in);
+        fadeAnim= AnimationUtils.loadAnimation(getActivity(), R.anim.fadein);
 
     }
 
@@ -802,7 +804,7 @@ public class CalendarFragment extends b.k.a.d {
 
                 String nombre = nameText.getText().toString().trim();
 
-                if(!nombre.equals(a(R.string.todas))) {
+                if(!nombre.equals(getString(R.string.todas))) {
                     boolean found = false;
                     int z = 0;
                     while (z < nameList.size() && !found) {
@@ -930,7 +932,7 @@ public class CalendarFragment extends b.k.a.d {
                         }
 
                         // inflamos el layout del diálogo
-                        LayoutInflater inflater = (LayoutInflater) CalendarFragment.this.e().getSystemService(Activity.LAYOUT_INFLATER_SERVICE); //llamada al inflater
+                        LayoutInflater inflater = (LayoutInflater) CalendarFragment.this.getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE); //llamada al inflater
                         View dialoglayout = inflater.inflate(R.layout.dialogo, (ViewGroup) view.findViewById(R.id.layout_root)); //llamada al layout del dialogo y al layout que tiene los view/campos
 
                         // obtenemos las imágenes de cada color
@@ -1007,7 +1009,7 @@ public class CalendarFragment extends b.k.a.d {
                             return;
                         }
 
-                        AlertDialog.Builder builder=new AlertDialog.Builder(CalendarFragment.this.e());
+                        AlertDialog.Builder builder=new AlertDialog.Builder(CalendarFragment.this.getActivity());
 
                         boolean existeCorr = false;
                         // 1 means no visit on this day, 2 a visit without selection, 3 a selected
@@ -1058,20 +1060,20 @@ public class CalendarFragment extends b.k.a.d {
                         // first, then the without item, then the with item. When a visit already
                         // exists, position 1 is its removal, whatever its type.
                         if(existeCorr){
-                            items.add(CalendarFragment.this.e().getString(R.string.Consulta_eli_periodo));
+                            items.add(CalendarFragment.this.getActivity().getString(R.string.Consulta_eli_periodo));
                         } else {
-                            items.add(CalendarFragment.this.e().getString(R.string.Consulta_nueva_bajada));
+                            items.add(CalendarFragment.this.getActivity().getString(R.string.Consulta_nueva_bajada));
                         }
                         if (existeLef==1) {
-                            String nuevolef = CalendarFragment.this.e().getString(R.string.Consulta_add_coito_sin);
-                            String nuevocom = CalendarFragment.this.e().getString(R.string.Consulta_add_coito_con);
+                            String nuevolef = CalendarFragment.this.getActivity().getString(R.string.Consulta_add_coito_sin);
+                            String nuevocom = CalendarFragment.this.getActivity().getString(R.string.Consulta_add_coito_con);
                             items.add(nuevolef);
                             items.add(nuevocom);
                         } else if (existeLef==2) {
-                            String eli = CalendarFragment.this.e().getString(R.string.Consulta_eli_coito_sin);
+                            String eli = CalendarFragment.this.getActivity().getString(R.string.Consulta_eli_coito_sin);
                             items.add(eli);
                         } else if (existeLef==3) {
-                            String eli = CalendarFragment.this.e().getString(R.string.Consulta_eli_coito_con);
+                            String eli = CalendarFragment.this.getActivity().getString(R.string.Consulta_eli_coito_con);
                             items.add(eli);
                         }
 
@@ -1079,7 +1081,7 @@ public class CalendarFragment extends b.k.a.d {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                Activity context = CalendarFragment.this.e();
+                                Activity context = CalendarFragment.this.getActivity();
                                 // The database name and version must match the other helpers
                                 // opened in this class.
                                 DatabaseHelper helper=new DatabaseHelper(context,"DBChicas", null, 2);
@@ -1116,7 +1118,7 @@ public class CalendarFragment extends b.k.a.d {
                                             // so is the own date itself below. Only other dates
                                             // toggle a rule.
                                             if (fechaElegida.getTime() < fechaPer.getTime()) {
-                                                Toast.makeText(CalendarFragment.this.e(), R.string.Consulta_anterior_primigenia, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(CalendarFragment.this.getActivity(), R.string.Consulta_anterior_primigenia, Toast.LENGTH_LONG).show();
                                                 no = true;
                                             }
                                             else if(!fechaMostrar.equals(dia2)){
@@ -1145,7 +1147,7 @@ public class CalendarFragment extends b.k.a.d {
                                                 }
                                             }
                                             else{
-                                                Toast.makeText(CalendarFragment.this.e(), R.string.Consulta_nueva_primigenia, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(CalendarFragment.this.getActivity(), R.string.Consulta_nueva_primigenia, Toast.LENGTH_LONG).show();
                                                 no = true;
                                             }
 
@@ -1160,7 +1162,7 @@ public class CalendarFragment extends b.k.a.d {
                                         db.execSQL("UPDATE Chicas SET consejo='',fecha='' WHERE nombre=?", new Object[]{entry.getLabel(0)});
 
 
-                                        Toast.makeText(CalendarFragment.this.e(),R.string.ConsultaNuevoPeriodo, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(CalendarFragment.this.getActivity(),R.string.ConsultaNuevoPeriodo, Toast.LENGTH_SHORT).show();
 
                                     } else if ((!si) && (!no)) {
 
@@ -1168,7 +1170,7 @@ public class CalendarFragment extends b.k.a.d {
                                         db.execSQL("UPDATE Chicas SET consejo='',fecha='' WHERE nombre=?", new Object[]{entry.getLabel(0)});
 
 
-                                        Toast.makeText(CalendarFragment.this.e(),R.string.ConsultaFechaBajadaEli, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(CalendarFragment.this.getActivity(),R.string.ConsultaFechaBajadaEli, Toast.LENGTH_SHORT).show();
 
                                     } else {
                                         // Rejected dates close the database and return before any
@@ -1177,14 +1179,14 @@ public class CalendarFragment extends b.k.a.d {
                                         dialog.cancel();
                                         return;
                                     }
-                                    OverviewFragment.getInstance().a(OverviewFragment.getInstance().r(), null, null);
-                                    OverviewFragment.getInstance().a(OverviewFragment.getInstance().B(), CalendarFragment.this.j());
-                                    OverviewFragment.getInstance().c(OverviewFragment.getInstance().j());
-                                    OverviewFragment.getInstance().R();
+                                    OverviewFragment.getInstance().onCreateView(OverviewFragment.getInstance().getLayoutInflater(), null, null);
+                                    OverviewFragment.getInstance().onViewCreated(OverviewFragment.getInstance().getView(), CalendarFragment.this.getArguments());
+                                    OverviewFragment.getInstance().onActivityCreated(OverviewFragment.getInstance().getArguments());
+                                    OverviewFragment.getInstance().onResume();
 
-                                    ChicasFragment.getInstance().a(ChicasFragment.getInstance().r(), null, null);
-                                    ChicasFragment.getInstance().a(ChicasFragment.getInstance().B(), CalendarFragment.this.j());
-                                    ChicasFragment.getInstance().R();
+                                    ChicasFragment.getInstance().onCreateView(ChicasFragment.getInstance().getLayoutInflater(), null, null);
+                                    ChicasFragment.getInstance().onViewCreated(ChicasFragment.getInstance().getView(), CalendarFragment.this.getArguments());
+                                    ChicasFragment.getInstance().onResume();
 
                                 }
                                 else if (which==1){
@@ -1245,12 +1247,12 @@ public class CalendarFragment extends b.k.a.d {
                                         // tipoC "0" is read back by loadRuns as an unselected
                                         // visit, and "1" below as a selected one.
                                         db.execSQL(insercion, new Object[]{entry.getLabel(0).toString(), dia2, "0", label});
-                                        Toast.makeText(CalendarFragment.this.e(),R.string.ConsultaFechaCorrida, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(CalendarFragment.this.getActivity(),R.string.ConsultaFechaCorrida, Toast.LENGTH_SHORT).show();
                                     }
                                     else{
                                         String eli = "DELETE FROM Corridas WHERE nombre=? AND diaC=?";
                                         db.execSQL(eli, new Object[]{entry.getLabel(0).toString(), dia2});
-                                        Toast.makeText(CalendarFragment.this.e(),R.string.ConsultaFechaCorridaEli, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(CalendarFragment.this.getActivity(),R.string.ConsultaFechaCorridaEli, Toast.LENGTH_SHORT).show();
                                     }
 
                                 }
@@ -1307,12 +1309,12 @@ public class CalendarFragment extends b.k.a.d {
                                         String label = entry.getImageName() + "_comcolor";
                                         String insercion = "INSERT INTO Corridas (nombre, diaC, tipoC, color) VALUES (?, ?, ?, ?)";
                                         db.execSQL(insercion, new Object[]{entry.getLabel(0).toString(), dia2, "1", label});
-                                        Toast.makeText(CalendarFragment.this.e(),R.string.ConsultaFechaCorrida, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(CalendarFragment.this.getActivity(),R.string.ConsultaFechaCorrida, Toast.LENGTH_SHORT).show();
                                     }
                                     else{
                                         String eli = "DELETE FROM Corridas WHERE nombre=? AND diaC=?";
                                         db.execSQL(eli, new Object[]{entry.getLabel(0).toString(), dia2});
-                                        Toast.makeText(CalendarFragment.this.e(),R.string.ConsultaFechaCorridaEli, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(CalendarFragment.this.getActivity(),R.string.ConsultaFechaCorridaEli, Toast.LENGTH_SHORT).show();
                                     }
 
                                 }
@@ -1352,14 +1354,14 @@ public class CalendarFragment extends b.k.a.d {
     }
 
     @Override
-    public void Q() {
+    public void onPause() {
 
-        super.Q();
+        super.onPause();
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
 
         //Si hay algún cambio en los datos, actualizar la lista
         if(needsDataReload==1) {
@@ -1377,7 +1379,7 @@ public class CalendarFragment extends b.k.a.d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Calendar cal=Calendar.getInstance();
         int firstDay = cal.getFirstDayOfWeek();
@@ -1389,8 +1391,8 @@ public class CalendarFragment extends b.k.a.d {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         bindViews(view);
 
@@ -1424,13 +1426,13 @@ public class CalendarFragment extends b.k.a.d {
         headerLayout = (RelativeLayout) view.findViewById(R.id.header);
         nameLayout = (RelativeLayout) view.findViewById(R.id.relativeConsultaChica);
         weekRow = (LinearLayout) view.findViewById(R.id.linearSemana);
-        Dialog dialog = new Dialog(e());
+        Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.dialogo);
         dialog.setTitle("Dialog");
         dialog.setCancelable(true);
         // One builder is shared by all summary dialogs. Each click replaces its title and view
         // before create().
-        dialogBuilder=new AlertDialog.Builder(e());
+        dialogBuilder=new AlertDialog.Builder(getActivity());
         dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             }});
@@ -1439,11 +1441,11 @@ public class CalendarFragment extends b.k.a.d {
     private void loadPersons() {
 
         //conexion con la base de Datos
-        DatabaseHelper helper=new DatabaseHelper(CalendarFragment.this.e(),"DBChicas", null, 2);
+        DatabaseHelper helper=new DatabaseHelper(CalendarFragment.this.getActivity(),"DBChicas", null, 2);
         SQLiteDatabase db=helper.getWritableDatabase();
         Cursor c = null;
 
-        SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(CalendarFragment.this.e());
+        SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(CalendarFragment.this.getActivity());
         String modo=prefs.getString("mod","v");
 
         //obtenemos las chicas
@@ -1453,7 +1455,7 @@ public class CalendarFragment extends b.k.a.d {
         if(modo.equals("v")) {
             c = db.rawQuery("SELECT nombre, dia,duracion,regularidad FROM Chicas", null);
         } else if(modo.equals("f")){
-            String novia=w().getString(R.string.novia);
+            String novia=getResources().getString(R.string.novia);
             c = db.rawQuery("SELECT nombre, dia,duracion,regularidad FROM Chicas WHERE categoria=?", new String[]{novia});
         }
 
@@ -1513,7 +1515,7 @@ public class CalendarFragment extends b.k.a.d {
     private void loadRuns() {
 
         //conexion con la base de Datos
-        DatabaseHelper helper=new DatabaseHelper(CalendarFragment.this.e(),"DBChicas", null, 2);
+        DatabaseHelper helper=new DatabaseHelper(CalendarFragment.this.getActivity(),"DBChicas", null, 2);
         SQLiteDatabase db=helper.getWritableDatabase();
         Cursor c;
 
@@ -1564,7 +1566,7 @@ public class CalendarFragment extends b.k.a.d {
     private void loadRules() {
 
         //conexion con la base de Datos
-        DatabaseHelper helper=new DatabaseHelper(CalendarFragment.this.e(),"DBChicas", null, 2);
+        DatabaseHelper helper=new DatabaseHelper(CalendarFragment.this.getActivity(),"DBChicas", null, 2);
         SQLiteDatabase db=helper.getWritableDatabase();
         Cursor c;
 

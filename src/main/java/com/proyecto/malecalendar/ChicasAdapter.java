@@ -64,7 +64,7 @@ public class ChicasAdapter extends BaseAdapter {
 		graph.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
-				MainActivity.lockRequired=0;
+				MainActivity.lockOn=0;
 				Bitmap icon = chica.getFoto();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				// The photo travels in the intent extra as PNG bytes. PNG is lossless, so the

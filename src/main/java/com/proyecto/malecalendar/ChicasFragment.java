@@ -27,12 +27,13 @@ import android.widget.AdapterView.OnItemLongClickListener;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import b.h.m.s;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
-public class ChicasFragment extends b.k.a.d {
+public class ChicasFragment extends Fragment {
     private static ChicasFragment instance = null;
     private ArrayList<Chica> chicas;
     private ListView listView;
@@ -48,23 +49,23 @@ public class ChicasFragment extends b.k.a.d {
         instance = this;
     }
 
-    public void Q() {
-        super.Q();
+    public void onPause() {
+        super.onPause();
     }
 
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         loadList();
     }
 
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating without a parent means the root's layout attributes from the XML are not
         // applied.
         return inflater.inflate(R.layout.main, null);
     }
 
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindListView(view);
         setListeners();
     }
@@ -82,23 +83,23 @@ public class ChicasFragment extends b.k.a.d {
 
     private void loadList() {
         this.chicas = queryChicas();
-        this.listView.setAdapter(new ChicasAdapter(e(), this.chicas));
-        s.c(this.listView, true);
+        this.listView.setAdapter(new ChicasAdapter(getActivity(), this.chicas));
+        ViewCompat.setNestedScrollingEnabled(this.listView, true);
     }
 
     private ArrayList<Chica> queryChicas() {
         ArrayList<Chica> chicas = new ArrayList();
-        DatabaseHelper databaseHelper = new DatabaseHelper(e(), "DBChicas", null, 2);
+        DatabaseHelper databaseHelper = new DatabaseHelper(getActivity(), "DBChicas", null, 2);
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         // Only the mode values "v" (all rows) and "f" (only the novia category) choose a query.
         // The default is "v".
-        String other = PreferenceManager.getDefaultSharedPreferences(e()).getString("mod", "v");
+        String other = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("mod", "v");
         Cursor cursor = null;
         if (other.equals("v")) {
             cursor = db.rawQuery("SELECT dia,duracion,regularidad,nombre,categoria,imagen FROM Chicas", null);
         } else if (other.equals("f")) {
             // The stored category must equal the localized novia text exactly to pass this filter.
-            cursor = db.rawQuery("SELECT dia,duracion,regularidad,nombre,categoria,imagen FROM Chicas WHERE categoria=?", new String[]{w().getString(R.string.novia)});
+            cursor = db.rawQuery("SELECT dia,duracion,regularidad,nombre,categoria,imagen FROM Chicas WHERE categoria=?", new String[]{getResources().getString(R.string.novia)});
         }
         if (cursor.moveToFirst()) {
             do {
@@ -112,8 +113,8 @@ public class ChicasFragment extends b.k.a.d {
                 byte[] imgByte = cursor.getBlob(5);
                 // The values and titles arrays are read as parallel: values index i names the same
                 // category as titles index i.
-                String[] valores = w().getStringArray(R.array.categoriasValues);
-                String[] titulos = w().getStringArray(R.array.categorias);
+                String[] valores = getResources().getStringArray(R.array.categoriasValues);
+                String[] titulos = getResources().getStringArray(R.array.categorias);
                 int i = 0;
                 while (i < titulos.length) {
                     if (valores[i].toString().toString().equals(this.categoria.toString())) {
@@ -132,7 +133,7 @@ public class ChicasFragment extends b.k.a.d {
                 } else {
                     Options options = new Options();
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeResource(w(), R.drawable.chica_android, options);
+                    BitmapFactory.decodeResource(getResources(), R.drawable.chica_android, options);
                     int height = options.outHeight;
                     int width = options.outWidth;
                     int inSampleSize = 1;
@@ -145,7 +146,7 @@ public class ChicasFragment extends b.k.a.d {
                     }
                     options.inSampleSize = inSampleSize;
                     options.inJustDecodeBounds = false;
-                    foto = BitmapFactory.decodeResource(w(), R.drawable.chica_android, options);
+                    foto = BitmapFactory.decodeResource(getResources(), R.drawable.chica_android, options);
                     ContentValues chicaNueva = new ContentValues();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     if (foto != null) {
@@ -166,36 +167,36 @@ public class ChicasFragment extends b.k.a.d {
         return chicas;
     }
 
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         int position = ((AdapterContextMenuInfo) item.getMenuInfo()).position;
         // This re-runs the query and indexes by list position, so it relies on that query
         // returning rows in the same order and filter mode as the list on screen.
         final String nombre = ((Chica) queryChicas().get(position)).nombre;
         // An empty name shows no confirmation dialog, and the click still counts as handled.
         if (!"".equals(nombre)) {
-            Builder dialogo = new Builder(e());
+            Builder dialogo = new Builder(getActivity());
             dialogo.setMessage(R.string.seguro_eliminar);
             dialogo.setPositiveButton(R.string.ok, new OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    SQLiteDatabase db = new DatabaseHelper(ChicasFragment.this.e(), "DBChicas", null, 2).getWritableDatabase();
+                    SQLiteDatabase db = new DatabaseHelper(ChicasFragment.this.getActivity(), "DBChicas", null, 2).getWritableDatabase();
                     // Deletion goes by name across all three tables, so every row sharing this
                     // name is removed.
                     db.execSQL("DELETE FROM Chicas WHERE nombre=?", new Object[]{nombre});
                     db.execSQL("DELETE FROM Corridas WHERE nombre=?", new Object[]{nombre});
                     db.execSQL("DELETE FROM Reglas WHERE nombre=?", new Object[]{nombre});
                     db.close();
-                    Toast.makeText(ChicasFragment.this.e(), R.string.chica_eliminada_correctamente, 0).show();
+                    Toast.makeText(ChicasFragment.this.getActivity(), R.string.chica_eliminada_correctamente, 0).show();
                     ChicasFragment.this.loadList();
                     // rebuild the other fragments' views if they are showing
-                    if (CalendarFragment.getInstance().B() != null) {
-                        CalendarFragment.getInstance().a(CalendarFragment.getInstance().r(), null, null);
-                        CalendarFragment.getInstance().a(CalendarFragment.getInstance().B(), ChicasFragment.this.j());
-                        CalendarFragment.getInstance().c(ChicasFragment.this.j());
-                        CalendarFragment.getInstance().R();
-                        if (OverviewFragment.getInstance().B() != null) {
-                            OverviewFragment.getInstance().a(OverviewFragment.getInstance().r(), null, null);
-                            OverviewFragment.getInstance().a(OverviewFragment.getInstance().B(), ChicasFragment.this.j());
-                            OverviewFragment.getInstance().R();
+                    if (CalendarFragment.getInstance().getView() != null) {
+                        CalendarFragment.getInstance().onCreateView(CalendarFragment.getInstance().getLayoutInflater(), null, null);
+                        CalendarFragment.getInstance().onViewCreated(CalendarFragment.getInstance().getView(), ChicasFragment.this.getArguments());
+                        CalendarFragment.getInstance().onActivityCreated(ChicasFragment.this.getArguments());
+                        CalendarFragment.getInstance().onResume();
+                        if (OverviewFragment.getInstance().getView() != null) {
+                            OverviewFragment.getInstance().onCreateView(OverviewFragment.getInstance().getLayoutInflater(), null, null);
+                            OverviewFragment.getInstance().onViewCreated(OverviewFragment.getInstance().getView(), ChicasFragment.this.getArguments());
+                            OverviewFragment.getInstance().onResume();
                         }
                     }
                     dialog.cancel();
@@ -214,8 +215,8 @@ public class ChicasFragment extends b.k.a.d {
     public void setListeners() {
         this.listView.setOnItemClickListener(new OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                MainActivity.lockRequired = 0;
-                Intent i = new Intent(ChicasFragment.this.e(), Modificacion.class);
+                MainActivity.lockOn = 0;
+                Intent i = new Intent(ChicasFragment.this.getActivity(), Modificacion.class);
                 i.putExtra("nombre", ((Chica) ChicasFragment.this.chicas.get(position)).nombre);
                 i.putExtra("duracion", ((Chica) ChicasFragment.this.chicas.get(position)).datos);
                 i.putExtra("regularidad", ((Chica) ChicasFragment.this.chicas.get(position)).regularidad);
@@ -226,7 +227,7 @@ public class ChicasFragment extends b.k.a.d {
                 // The photo is passed to Modificacion as PNG bytes under the "foto" extra.
                 foto.compress(CompressFormat.PNG, 100, stream);
                 i.putExtra("foto", stream.toByteArray());
-                ChicasFragment.this.a(i);
+                ChicasFragment.this.startActivity(i);
             }
         });
         this.listView.setOnItemLongClickListener(new OnItemLongClickListener() {

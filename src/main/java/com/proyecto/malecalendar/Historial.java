@@ -24,6 +24,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
 import java.text.DateFormat;
@@ -36,7 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 // CLASE DEL HISTORIAL - LISTA DE TODAS LAS VISITAS A UNA PERSONA (Y BOTON PARA ELIMINARLAS)
-public class Historial extends androidx.appcompat.app.d {
+public class Historial extends AppCompatActivity {
 
     //DECLARACION DE VARIABLES
     private String personName = "";
@@ -246,7 +248,7 @@ public class Historial extends androidx.appcompat.app.d {
                     editor.putString("mod", "v");
                     editor.commit();
                     noEnPausa = 1;
-                    CalendarFragment.reload = 1;
+                    CalendarFragment.needsDataReload = 1;
                     break;
                 case RESULT_CANCELED:
                     // VUELVE A LA PANTALLA DE INICIO
@@ -260,7 +262,7 @@ public class Historial extends androidx.appcompat.app.d {
                     editor2.putString("mod", "f");
                     editor2.commit();
                     noEnPausa = 1;
-                    CalendarFragment.reload = 1;
+                    CalendarFragment.needsDataReload = 1;
                     break;
                 case 2:
                     // VUELVE A LA PANTALLA DE INICIO
@@ -344,7 +346,7 @@ public class Historial extends androidx.appcompat.app.d {
                             db.execSQL("DELETE FROM Corridas WHERE nombre=?", new Object[]{personName});
                             db.close();
                             Toast.makeText(getBaseContext(), R.string.estadis_eliminados_correcto, Toast.LENGTH_SHORT).show();
-                            CalendarFragment.reload2 = 1;
+                            CalendarFragment.needsRunsReload = 1;
                             // Cleared before finishing and relaunching with the same intent, so
                             // that pause does not start the lock pattern. The new instance reloads
                             // the now empty list.
@@ -367,7 +369,7 @@ public class Historial extends androidx.appcompat.app.d {
             alert.show();
             return true;
         } else if (id == android.R.id.home) {
-            h();
+            supportFinishAfterTransition();
             noEnPausa = 0;
             return true;
         }

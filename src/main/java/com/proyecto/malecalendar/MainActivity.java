@@ -16,7 +16,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.ads.consent.ConsentForm;
@@ -25,7 +29,13 @@ import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.material.tabs.TabLayout;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
@@ -34,7 +44,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 //CLASE PRINCIPAL, LLAMA A LOS 3 FRAGMENTS (CHICAS - CALENDARIO - ESTADISTICAS)
-public class MainActivity extends androidx.appcompat.app.d {
+public class MainActivity extends AppCompatActivity {
 
     // DECLARACION DE VARIABLES
     SharedPreferences prefs;
@@ -61,45 +71,45 @@ public class MainActivity extends androidx.appcompat.app.d {
      * non-personalized.
      */
     private int preferenciasAnuncios;
-    private com.google.android.gms.ads.h anuncioIntersticial;
+    private InterstitialAd anuncioIntersticial;
     private AdView mAdView;
     private ConsentForm form;
     private AlertDialog pd;
 
     //INICIA LOS ANUNCIOS INTERSTICIAL Y NORMAL
     private void iniciarAnuncios() {
-        com.google.android.gms.ads.i.a(
+        MobileAds.initialize(
                 this,
-                new com.google.android.gms.ads.s.c_2() {
+                new OnInitializationCompleteListener() {
                     @Override
-                    public void a(com.google.android.gms.ads.s.b_2 initializationStatus) {
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
                     }
                 });
-        anuncioIntersticial = new com.google.android.gms.ads.h(this);
-        anuncioIntersticial.a(getString(R.string.ad_unit_id_real_interstitial));
+        anuncioIntersticial = new InterstitialAd(this);
+        anuncioIntersticial.setAdUnitId(getString(R.string.ad_unit_id_real_interstitial));
         mAdView = findViewById(R.id.anuncioView);
-        final com.google.android.gms.ads.d adRequest;
+        final AdRequest adRequest;
 
         // Only the value 1 adds the "npa" extra. Both 0 and the undecided 9 build a plain request.
         if (preferenciasAnuncios == 1) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            com.google.android.gms.ads.d.a_2 builder = new com.google.android.gms.ads.d.a_2();
-            builder.a(AdMobAdapter.class, extras);
-            adRequest = builder.a();
+            AdRequest.Builder builder = new AdRequest.Builder();
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+            adRequest = builder.build();
         } else {
-            adRequest = new com.google.android.gms.ads.d.a_2().a();
+            adRequest = new AdRequest.Builder().build();
         }
 
-        anuncioIntersticial.a(adRequest);
-        anuncioIntersticial.a(new com.google.android.gms.ads.b_2() {
+        anuncioIntersticial.loadAd(adRequest);
+        anuncioIntersticial.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 anuncioIntersticial = null;
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 if (anuncioIntersticial != null) {
                     // resume is false after onPause. primeraVez stays 0 only on the first launch,
                     // which finishes into the help screen.
@@ -110,11 +120,11 @@ public class MainActivity extends androidx.appcompat.app.d {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                anuncioIntersticial.b();
+                                anuncioIntersticial.show();
                                 // Clearing lockOn makes the next onPause skip the lock pattern.
                                 lockOn = 0;
                                 pd.dismiss();
-                                mAdView.a(adRequest);
+                                mAdView.loadAd(adRequest);
                             }
                         }, 1700L);
                     }
@@ -188,7 +198,7 @@ public class MainActivity extends androidx.appcompat.app.d {
                         iniciarAnuncios();
                         adFlag = 0;
                     }
-                    CalendarFragment.reload = 1;
+                    CalendarFragment.needsDataReload = 1;
                     break;
                 case RESULT_CANCELED:
                     finish();
@@ -198,7 +208,7 @@ public class MainActivity extends androidx.appcompat.app.d {
                     editor2.putString("mod", "f");
                     editor2.commit();
                     lockOn = 1;
-                    CalendarFragment.reload = 1;
+                    CalendarFragment.needsDataReload = 1;
                     break;
                 case 2:
                     finish();
@@ -226,13 +236,13 @@ public class MainActivity extends androidx.appcompat.app.d {
         // FLAG_SECURE keeps this screen out of screenshots and recent-apps thumbnails.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        mainPagerAdapter = new MainPagerAdapter(d());
+        setSupportActionBar(toolbar);
+        mainPagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.container);
         viewPager.setAdapter(mainPagerAdapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager.a(new TabLayout.h(tabLayout));
-        tabLayout.a(new TabLayout.j(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         prefs.getString("list_consejo", "Descarado");
         prefs.getBoolean("parent_checkbox_alarma", false);
@@ -290,13 +300,13 @@ public class MainActivity extends androidx.appcompat.app.d {
 
         // POLITICA DE COOKIES PARA ANUNCIOS PERSONALIZADOS
         String ADS_ID_editor = getString(R.string.ad_id_editor);
-        ConsentInformation consentInformation = ConsentInformation.a(this);
+        ConsentInformation consentInformation = ConsentInformation.getInstance(this);
         String[] publisherIds = {ADS_ID_editor};
-        consentInformation.a(publisherIds, new ConsentInfoUpdateListener() {
+        consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
-            public void a(ConsentStatus consentStatus) {
+            public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
-                boolean inEea = ConsentInformation.a(MainActivity.this).d();
+                boolean inEea = ConsentInformation.getInstance(MainActivity.this).isRequestLocationInEeaOrUnknown();
 
                 // The form is shown only inside the EEA and only while the choice is undecided, so
                 // a stored choice is not asked again.
@@ -309,14 +319,14 @@ public class MainActivity extends androidx.appcompat.app.d {
                             e.printStackTrace();
                         }
 
-                        form = new ConsentForm.Builder(MainActivity.this, privacyUrl).a(new ConsentFormListener() {
+                        form = new ConsentForm.Builder(MainActivity.this, privacyUrl).withListener(new ConsentFormListener() {
                             @Override
-                            public void a() {
-                                form.b();
+                            public void onConsentFormLoaded() {
+                                form.show();
                             }
 
                             @Override
-                            public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+                            public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                                 // The ad-free choice opens the store entry for the package name
                                 // with "pro" appended. It saves no ad preference, so the form is
                                 // offered again on the next start.
@@ -340,17 +350,17 @@ public class MainActivity extends androidx.appcompat.app.d {
                             }
 
                             @Override
-                            public void a(String errorDescription) {
+                            public void onConsentFormError(String errorDescription) {
                                 // Consent form error.
                             }
 
                             @Override
-                            public void b() {
+                            public void onConsentFormOpened() {
                                 // Consent form loaded successfully.
                             }
 
-                        }).d().c().b().a();
-                        form.a();
+                        }).withPersonalizedAdsOption().withNonPersonalizedAdsOption().withAdFreeOption().build();
+                        form.load();
                     }
                 } else {
                     // NO ESTÁ EN LA UE
@@ -365,7 +375,7 @@ public class MainActivity extends androidx.appcompat.app.d {
             }
 
             @Override
-            public void a(String errorDescription) {
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // User's consent status failed to update.
                 preferenciasAnuncios = 1;
             }
@@ -401,7 +411,7 @@ public class MainActivity extends androidx.appcompat.app.d {
     @Override
     public void onDestroy() {
         if (mAdView != null) {
-            mAdView.a();
+            mAdView.destroy();
         }
         if (anuncioIntersticial != null) {
             anuncioIntersticial = null;
@@ -453,7 +463,7 @@ public class MainActivity extends androidx.appcompat.app.d {
     @Override
     public void onPause() {
         if (mAdView != null) {
-            mAdView.b();
+            mAdView.pause();
         }
         // Keeps a pending delayed display from running while paused.
         resume = false;
@@ -483,7 +493,7 @@ public class MainActivity extends androidx.appcompat.app.d {
     public void onResume() {
         super.onResume();
         if (mAdView != null) {
-            mAdView.c();
+            mAdView.resume();
         }
         resume = true;
         // lockOn returns to 1 on every resume. Both branches clear it before lock(), because
@@ -501,9 +511,9 @@ public class MainActivity extends androidx.appcompat.app.d {
         }
     }
 
-    public class MainPagerAdapter extends b.k.a.m {
+    public class MainPagerAdapter extends FragmentPagerAdapter {
 
-        public MainPagerAdapter(b.k.a.i fm) {
+        public MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -511,13 +521,13 @@ public class MainActivity extends androidx.appcompat.app.d {
          * Three pages, matching positions 0 to 2 below.
          */
         @Override
-        public int a() {
+        public int getCount() {
             // Hay 3 paginas
             return 3;
         }
 
         @Override
-        public b.k.a.d c(int position) {
+        public Fragment getItem(int position) {
             // Position 1 is the calendar, the page onCreate selects by default. Any position
             // outside 0 to 2 gives null.
             switch (position) {

@@ -99,7 +99,7 @@ public class Modificacion extends AppCompatActivity {
 		cropping=0;
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		MainActivity.lockRequired=0;
+		MainActivity.lockOn=0;
 		
 	}
 
@@ -491,7 +491,7 @@ public class Modificacion extends AppCompatActivity {
 		if (itemId == android.R.id.home) {
 			// app icon in action bar clicked
 			lockEnabled=0;
-			h();
+			supportFinishAfterTransition();
 			return true;
 		}
 		else 

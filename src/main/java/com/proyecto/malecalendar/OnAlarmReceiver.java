@@ -19,6 +19,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -454,17 +456,17 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                         }
                     }
 
-                    androidx.core.app.g.c_2 notificacion;
-                    notificacion = new androidx.core.app.g.c_2(context, "com.proyecto.malecalendar.general")
-                            .b(getNotificationIcon())
-                            .a(largeIcon)
-                            .b("MaleCalendar")
-                            .a((CharSequence) notifi)
-                            .a(true)
-                            .a(4, 400, 800)
-                            .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    NotificationCompat.Builder notificacion;
+                    notificacion = new NotificationCompat.Builder(context, "com.proyecto.malecalendar.general")
+                            .setSmallIcon(getNotificationIcon())
+                            .setLargeIcon(largeIcon)
+                            .setContentTitle("MaleCalendar")
+                            .setContentText((CharSequence) notifi)
+                            .setAutoCancel(true)
+                            .setLights(4, 400, 800)
+                            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                     if (vibrarchacho.equals("true")) {
-                        notificacion.a(new long[]{
+                        notificacion.setVibrate(new long[]{
                                 0,
                                 200,
                                 400,
@@ -476,8 +478,8 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                     // Both notices use request code 0 with FLAG_UPDATE_CURRENT, so they share one
                     // PendingIntent with the latest extras.
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                    notificacion.a(pendingIntent);
-                    Notification notification = notificacion.a();
+                    notificacion.setContentIntent(pendingIntent);
+                    Notification notification = notificacion.build();
 
                     if (total > 1 && total <= 6) {
                         // && binds tighter than ||, so this reads: (Importantes or Normal with
@@ -553,26 +555,26 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                         }
                     }
 
-                    androidx.core.app.g.c_2 notificacion;
-                    notificacion= new androidx.core.app.g.c_2(context, "com.proyecto.malecalendar.especial")
-                            .b(getNotificationIcon())
-                            .a(largeIcon)
-                            .b("MaleCalendar")
-                            .a((CharSequence) mensajehoydiaespecial)
-                            .a(true)
-                            .a(4, 400, 800)
-                            .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    NotificationCompat.Builder notificacion;
+                    notificacion= new NotificationCompat.Builder(context, "com.proyecto.malecalendar.especial")
+                            .setSmallIcon(getNotificationIcon())
+                            .setLargeIcon(largeIcon)
+                            .setContentTitle("MaleCalendar")
+                            .setContentText((CharSequence) mensajehoydiaespecial)
+                            .setAutoCancel(true)
+                            .setLights(4, 400, 800)
+                            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                     if(vibrarchacho.equals("true")){
-                        notificacion.a(new long[]{0,100,200,400});
+                        notificacion.setVibrate(new long[]{0,100,200,400});
                     }
 
                     Intent i = new Intent(context, MainActivity.class);
                     i.putExtra("notificacion","SI");
                     PendingIntent pendingIntent= PendingIntent.getActivity(context,0,i, PendingIntent.FLAG_UPDATE_CURRENT);
-                    notificacion.a(pendingIntent);
+                    notificacion.setContentIntent(pendingIntent);
                     // Id 2 keeps the special-day notice apart from the cycle notice sent with id
                     // 1, so neither replaces the other.
-                    Notification notification= notificacion.a();
+                    Notification notification= notificacion.build();
 
                     //Enviar notificación
                     notificationManager.notify(2,notification);

@@ -85,7 +85,7 @@ public class OpcionesActivity extends AppCompatActivity {
     }
 
     private void deleteFile(DriveFile driveFile) {
-        final Task<Void> mDeleteTask = driveResourceClient.a(driveFile);
+        final Task<Void> mDeleteTask = driveResourceClient.delete(driveFile);
         mDeleteTask.addOnSuccessListener(this, new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
@@ -122,7 +122,7 @@ public class OpcionesActivity extends AppCompatActivity {
     private void queryBackupFiles(DriveFolder folder) {
         // Create a query for backup files.
         Query query = new Query.Builder()
-                .addFilter(Filters.a(SearchableField.a,"text/plain"))
+                .addFilter(Filters.eq(SearchableField.MIME_TYPE,"text/plain"))
                 .build();
         // Query
         final Task<MetadataBuffer> mQueryResult = driveResourceClient.queryChildren(folder, query);
@@ -136,12 +136,12 @@ public class OpcionesActivity extends AppCompatActivity {
                     for(int i=0; i<backups.getCount(); i++) {
                         // Integer division: 5120 gives "5kB", 1023 gives "0kB". backupSize keeps
                         // only the value of the last entry.
-                        String size = String.valueOf((backups.get(i).b()/1024)) + "kB";
+                        String size = String.valueOf((backups.get(i).getFileSize()/1024)) + "kB";
                         backupSize = size;
                         DriveFile backupFile = backups.get(i).getDriveId().asDriveFile();
                         backupFiles.add(backupFile);
                     }
-                    backups.a();
+                    backups.release();
 
                 } else {
                     hasBackup = 0;
@@ -361,12 +361,12 @@ public class OpcionesActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 if (signedIn == 1) {
                     // Disconnect
-                    GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p).b()
-                            .requestScopes(Drive.f)
-                            .requestScopes(Drive.e)
+                    GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
+                            .requestScopes(Drive.SCOPE_FILE)
+                            .requestScopes(Drive.SCOPE_APPFOLDER)
                             .build();
                     GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(getApplicationContext(), gso);
-                    mGoogleSignInClient.j();
+                    mGoogleSignInClient.signOut();
                     signedIn = 0;
                     // Close dialog on ok
                     AlertDialog.Builder builder = new AlertDialog.Builder(OpcionesActivity.this);
@@ -443,7 +443,7 @@ public class OpcionesActivity extends AppCompatActivity {
 
     private void uploadBackup() {
         // Folder and contents tasks, both read again inside the continuation
-        final Task<DriveFolder> getFolder = driveResourceClient.j();
+        final Task<DriveFolder> getFolder = driveResourceClient.getAppFolder();
         final Task<DriveContents> createFile = driveResourceClient.createContents();
         // Create backup file in folder
         Task<DriveFile> CreationTask = Tasks.whenAll(getFolder, createFile).continueWithTask(new Continuation<Void, Task<DriveFile>>() {
@@ -476,9 +476,9 @@ public class OpcionesActivity extends AppCompatActivity {
                 OS.close();
                 // Customize metadata
                 MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder()
-                        .b("DatosMC")
-                        .a("text/plain")
-                        .a(false)
+                        .setTitle("DatosMC")
+                        .setMimeType("text/plain")
+                        .setStarred(false)
                         .build();
 
                 // Create the file in the Drive folder
@@ -524,7 +524,7 @@ public class OpcionesActivity extends AppCompatActivity {
     private void fetchAppFolder() {
         // Failure dismisses the loading dialog shown by resumeSignIn, ending the sync, folder and
         // query chain.
-        final Task<DriveFolder> mFolderTask = driveResourceClient.j();
+        final Task<DriveFolder> mFolderTask = driveResourceClient.getAppFolder();
         mFolderTask.addOnSuccessListener(this, new OnSuccessListener<DriveFolder>() {
             @Override
             public void onSuccess(DriveFolder appFolder) {
@@ -567,21 +567,21 @@ public class OpcionesActivity extends AppCompatActivity {
         // Both scopes must already be granted. Otherwise the sign-in intent runs with request code
         // 0, which onActivityResult handles.
         Set<Scope> requiredScopes = new HashSet<>(2);
-        requiredScopes.add(Drive.f);
-        requiredScopes.add(Drive.e);
+        requiredScopes.add(Drive.SCOPE_FILE);
+        requiredScopes.add(Drive.SCOPE_APPFOLDER);
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this);
-        if (signInAccount != null && signInAccount.g().containsAll(requiredScopes)) {
+        if (signInAccount != null && signInAccount.getGrantedScopes().containsAll(requiredScopes)) {
             // Sign in OK
             initDriveClients(signInAccount);
-            String account = signInAccount.d();
+            String account = signInAccount.getEmail();
             signedIn = 1;
             confirmBackup(account);
         } else {
             // Need to get sign in
-            GoogleSignInOptions.Builder b = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-            b.requestScopes(Drive.f);
-            b.requestScopes(Drive.e);
-            b.b();
+            GoogleSignInOptions.Builder b = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+            b.requestScopes(Drive.SCOPE_FILE);
+            b.requestScopes(Drive.SCOPE_APPFOLDER);
+            b.requestEmail();
             GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(this, b.build());
             // Request code 0
             startActivityForResult(googleSignInClient.getSignInIntent(), 0);
@@ -593,15 +593,15 @@ public class OpcionesActivity extends AppCompatActivity {
         // Unlike checkSignIn, this also stores accountEmail, which the restore and delete dialogs
         // show. When not signed in and no reload was asked for, it does nothing.
         Set<Scope> requiredScopes = new HashSet<>(2);
-        requiredScopes.add(Drive.f);
-        requiredScopes.add(Drive.e);
+        requiredScopes.add(Drive.SCOPE_FILE);
+        requiredScopes.add(Drive.SCOPE_APPFOLDER);
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this);
-        if (signInAccount != null && signInAccount.g().containsAll(requiredScopes)) {
+        if (signInAccount != null && signInAccount.getGrantedScopes().containsAll(requiredScopes)) {
             // Connection OK
             showLoadingDialog();
             initDriveClients(signInAccount);
             signedIn = 1;
-            accountEmail = signInAccount.d();
+            accountEmail = signInAccount.getEmail();
             requestSync();
         } else {
             if(reloadRequested == 1) {
@@ -630,12 +630,12 @@ public class OpcionesActivity extends AppCompatActivity {
                     return;
                 }
                 Task<GoogleSignInAccount> getAccountTask = GoogleSignIn.getSignedInAccountFromIntent(intent);
-                if (getAccountTask.d()) {
+                if (getAccountTask.isSuccessful()) {
                     if (connectFromBackup != 1) {
                         // Signed in to create a backup
                         initDriveClients(getAccountTask.getResult());
                         signedIn = 1;
-                        confirmBackup(getAccountTask.getResult().d());
+                        confirmBackup(getAccountTask.getResult().getEmail());
                     } else {
                         // Signed in from connect button, reload backup dialog
                         Toast.makeText(getApplicationContext(), R.string.BackupDialogMsgConectarOk, Toast.LENGTH_SHORT).show();
@@ -651,9 +651,9 @@ public class OpcionesActivity extends AppCompatActivity {
             case 1:
                 if (resultCode == RESULT_OK) {
                     DriveId driveId = intent.getParcelableExtra( "response_drive_id");
-                    driveIdSource.a(driveId);
+                    driveIdSource.setResult(driveId);
                 } else {
-                    driveIdSource.a(new RuntimeException("Unable to open file"));
+                    driveIdSource.setException(new RuntimeException("Unable to open file"));
                 }
                 break;
         }
@@ -708,7 +708,7 @@ public class OpcionesActivity extends AppCompatActivity {
                 resumeSignIn();
                 return true;
             case android.R.id.home:
-                h();
+                supportFinishAfterTransition();
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -46,7 +46,7 @@ public class OpcionesPassActivity extends AppCompatActivity {
                 startActivity(new Intent(this, AyudaPassword.class));
                 return true;
             case android.R.id.home:
-                h();
+                supportFinishAfterTransition();
                 PasswordFragment.passFlag = 0;
                 return true;
         }

@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,7 +26,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 
-public class OverviewFragment extends b.k.a.d {
+public class OverviewFragment extends Fragment {
     private static OverviewFragment instance;
 
     public OverviewFragment(){
@@ -65,13 +67,13 @@ public class OverviewFragment extends b.k.a.d {
     int diaClaveFound;
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         // Each call rebuilds the overview from scratch; removing the old views first keeps
         // repeated calls from stacking duplicate rows.
         overviewLayout.removeAllViews();
@@ -79,14 +81,14 @@ public class OverviewFragment extends b.k.a.d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.overview, null);
         return view;
     }
 
     @Override
-    public void a(View view, android.os.Bundle savedInstanceState){
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, android.os.Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
         bindLayout(view);
     }
 
@@ -136,8 +138,8 @@ public class OverviewFragment extends b.k.a.d {
         verdeEspecialIds.clear();
         naranjaEspecialIds.clear();
 
-        final Resources res = w();
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(e().getBaseContext());
+        final Resources res = getResources();
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
         // A nonzero skipPrefRead skips the preference for one render only: consejoType keeps its
         // current value and the flag goes back to 0.
         if(skipPrefRead == 0) {
@@ -163,7 +165,7 @@ public class OverviewFragment extends b.k.a.d {
         Date cycleDate = new Date();
         String fechaHoy = sdf.format(currentDate);
 
-        TextView titleView = new TextView(e());
+        TextView titleView = new TextView(getActivity());
         titleView.setText(R.string.consejodia);
         titleView.setTextSize(24);
 
@@ -178,18 +180,18 @@ public class OverviewFragment extends b.k.a.d {
         int paddingBottom = 5;
 
         // Both bools can be true at once; sw600 is checked last, so its padding and size win.
-        if(w().getBoolean(R.bool.alp_is_sw480dp)){
+        if(getResources().getBoolean(R.bool.alp_is_sw480dp)){
             paddingTop = 35;
             paddingBottom = 20;
             titleView.setTextSize(27);
         }
-        if(w().getBoolean(R.bool.alp_is_sw600dp)){
+        if(getResources().getBoolean(R.bool.alp_is_sw600dp)){
             paddingTop = 38;
             paddingBottom = 20;
             titleView.setTextSize(31);
         }
 
-        final float scale = w().getDisplayMetrics().density;
+        final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
         int paddingPixel1 = 0;
         // dp to px with +0.5f for rounding: 10dp at density 2.75 is 27.5 + 0.5 = 28px.
@@ -203,7 +205,7 @@ public class OverviewFragment extends b.k.a.d {
 
         int myVersion=2;                               //Versión de la base de datos
         //Base de datos
-        DatabaseHelper miBase = new DatabaseHelper(e(), "DBChicas", null, myVersion);
+        DatabaseHelper miBase = new DatabaseHelper(getActivity(), "DBChicas", null, myVersion);
         SQLiteDatabase db = miBase.getWritableDatabase();
 
         Cursor cursor = null;
@@ -217,7 +219,7 @@ public class OverviewFragment extends b.k.a.d {
             cursor = db.rawQuery("SELECT dia,duracion,regularidad,nombre,consejo,fecha FROM Chicas", null);
         }
         else if(typeMode.equals("f")){
-            String LabelNovia = w().getString(R.string.novia);
+            String LabelNovia = getResources().getString(R.string.novia);
             cursor = db.rawQuery("SELECT dia,duracion,regularidad,nombre,consejo,fecha FROM Chicas WHERE categoria='"+ LabelNovia +"'", null);
         }
 
@@ -236,7 +238,7 @@ public class OverviewFragment extends b.k.a.d {
         int currentYear = cal.get(Calendar.YEAR);
 
         //Obtener número de días clave
-        int diaClaveTam = Integer.parseInt(a(R.string.DiaClavetam));
+        int diaClaveTam = Integer.parseInt(getString(R.string.DiaClavetam));
 
         for (int diaClave = 0; diaClave < diaClaveTam; diaClave++) {
             // DiaClave<i> resources hold day and month only; appending the current year makes them
@@ -245,23 +247,23 @@ public class OverviewFragment extends b.k.a.d {
             if ((res.getString(res.getIdentifier("DiaClave"+diaClave,"string",packageName)) + "-" + currentYear).equals(fechaHoy)) { //Agregar año actual para comparación (dd-mm-yyyy)
                 diaClaveFound = 1;
                 String frase=res.getString(res.getIdentifier("DiaClave"+diaClave+"frase","string",packageName));
-                TextView dia = new TextView(e());
+                TextView dia = new TextView(getActivity());
                 View[] lineDivider = new View[2];
                 dia.setText(frase);
                 dia.setTextSize(18);
                 dia.setGravity(Gravity.CENTER_HORIZONTAL);
                 dia.setTypeface(null, Typeface.ITALIC);
 
-                lineDivider[0] = new View(e());
-                lineDivider[1] = new View(e());
+                lineDivider[0] = new View(getActivity());
+                lineDivider[1] = new View(getActivity());
 
                 RelativeLayout.LayoutParams liparams;
-                int dp1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, w().getDisplayMetrics());
+                int dp1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
                 liparams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp1);
                 lineDivider[0].setLayoutParams(liparams);
-                lineDivider[0].setBackgroundColor(w().getColor(R.color.colorGray));
+                lineDivider[0].setBackgroundColor(getResources().getColor(R.color.colorGray));
                 lineDivider[1].setLayoutParams(liparams);
-                lineDivider[1].setBackgroundColor(w().getColor(R.color.colorGray));
+                lineDivider[1].setBackgroundColor(getResources().getColor(R.color.colorGray));
 
                 overviewLayout.addView(lineDivider[0]);
                 overviewLayout.addView(dia);
@@ -318,12 +320,12 @@ public class OverviewFragment extends b.k.a.d {
                 }
                 miCursor.close();
 
-                m[cursor.getPosition()] = new TextView(e());
+                m[cursor.getPosition()] = new TextView(getActivity());
                 m[cursor.getPosition()].setText(nombreBD);
                 m[cursor.getPosition()].setTextSize(18f);
                 m[cursor.getPosition()].setTypeface(null, Typeface.BOLD);
 
-                n[cursor.getPosition()] = new TextView(e());
+                n[cursor.getPosition()] = new TextView(getActivity());
                 n[cursor.getPosition()].setTextSize(17f);
 
                 //Añadir las vistas de la linea
@@ -694,7 +696,7 @@ public class OverviewFragment extends b.k.a.d {
                 else
                     paddingTxt = 50;
 
-                if (w().getBoolean(R.bool.alp_is_sw480dp) || w().getBoolean(R.bool.alp_is_sw600dp))
+                if (getResources().getBoolean(R.bool.alp_is_sw480dp) || getResources().getBoolean(R.bool.alp_is_sw600dp))
                     paddingTxt  = 120;
 
                 int paddingPixel = (int) (paddingTxt * scale + 0.5f);
@@ -704,7 +706,7 @@ public class OverviewFragment extends b.k.a.d {
                 n[0].setGravity(Gravity.CENTER);
 
                 //Tamaños
-                float dens=w().getDisplayMetrics().density;
+                float dens=getResources().getDisplayMetrics().density;
                 // Density is compared exactly, so values other than 1.5, 2 and 3 that are not
                 // below 1 get the default sizes.
                 if(dens == 1.5){
@@ -729,7 +731,7 @@ public class OverviewFragment extends b.k.a.d {
                 }
 
                 //Tablet
-                if(w().getBoolean(R.bool.alp_is_sw480dp) || w().getBoolean(R.bool.alp_is_sw600dp)){
+                if(getResources().getBoolean(R.bool.alp_is_sw480dp) || getResources().getBoolean(R.bool.alp_is_sw600dp)){
                     m[0].setTextSize(25);
                     n[0].setTextSize(23);
                 }
@@ -746,22 +748,22 @@ public class OverviewFragment extends b.k.a.d {
                     paddingTxt = 22;
 
                     //Tablet SW480
-                    if(w().getBoolean(R.bool.alp_is_sw480dp) && !isSw480dpFound){
+                    if(getResources().getBoolean(R.bool.alp_is_sw480dp) && !isSw480dpFound){
                         isSw480dpFound = true;
                         paddingTxt=60;
                     }
 
                     //Tablet SW600
-                    if (w().getBoolean(R.bool.alp_is_sw600dp) && !isSw600dpFound) {
+                    if (getResources().getBoolean(R.bool.alp_is_sw600dp) && !isSw600dpFound) {
                         isSw600dpFound = true;
                         paddingTxt=160;
                     }
-                    else if (w().getBoolean(R.bool.alp_is_sw600dp) && isSw600dpFound)
+                    else if (getResources().getBoolean(R.bool.alp_is_sw600dp) && isSw600dpFound)
                         paddingTxt=60;
                     // The dpi branches run after the tablet padding, so for dpi 320..640 their
                     // padding of 40 or 45 replaces the tablet value. Ranges share endpoints and
                     // the first match wins: 320 uses 18/19 and 480 uses 20/21.
-                    int dpi = w().getDisplayMetrics().densityDpi;
+                    int dpi = getResources().getDisplayMetrics().densityDpi;
                     if (dpi >= 240 && dpi <= 320){
                         n[nombres].setTextSize(18f);
                         m[nombres].setTextSize(19f);
@@ -787,13 +789,13 @@ public class OverviewFragment extends b.k.a.d {
                     }
 
                     //Tablet SW480
-                    if(w().getBoolean(R.bool.alp_is_sw480dp)){
+                    if(getResources().getBoolean(R.bool.alp_is_sw480dp)){
                         m[nombres].setTextSize(24);
                         n[nombres].setTextSize(22);
                     }
 
                     //Tablet SW600
-                    if (w().getBoolean(R.bool.alp_is_sw600dp)) {
+                    if (getResources().getBoolean(R.bool.alp_is_sw600dp)) {
                         m[nombres].setTextSize(25);
                         n[nombres].setTextSize(23);
                     }
@@ -807,7 +809,7 @@ public class OverviewFragment extends b.k.a.d {
             }
         }
         else { //Más de dos elementos (o ninguno)
-            float dens = w().getDisplayMetrics().density;
+            float dens = getResources().getDisplayMetrics().density;
             // Ranges meet at 3, so density 3 takes this first branch. Densities below 2 or above 4
             // keep the 18/17 sizes set when the views were created.
             if(dens >= 2 && dens <= 3){
@@ -827,7 +829,7 @@ public class OverviewFragment extends b.k.a.d {
             }
 
             //Tablet SW480
-            if(w().getBoolean(R.bool.alp_is_sw480dp)){
+            if(getResources().getBoolean(R.bool.alp_is_sw480dp)){
                 for (int sw480dp=0; sw480dp<itemCount; sw480dp++) {
                     m[sw480dp].setPadding(0, (int) (22 * scale + 0.5f), 0, 0);
                     n[sw480dp].setTextSize(21f);
@@ -836,7 +838,7 @@ public class OverviewFragment extends b.k.a.d {
             }
 
             //Tablet SW600
-            if (w().getBoolean(R.bool.alp_is_sw600dp)) {
+            if (getResources().getBoolean(R.bool.alp_is_sw600dp)) {
                 for (int sw600dp=0; sw600dp<itemCount; sw600dp++) {
                     m[sw600dp].setPadding(0, (int) (60 * scale + 0.5f), 0, 0);
                     n[sw600dp].setTextSize(22f);

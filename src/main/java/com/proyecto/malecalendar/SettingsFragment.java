@@ -416,11 +416,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             }
 
             // OverviewFragment is refreshed only when its details view exists.
-            if(OverviewFragment.getInstance().getMainDetailsView() != null) {
+            if(OverviewFragment.getInstance().getView() != null) {
                 OverviewFragment.getInstance().skipPrefRead = 1;
                 OverviewFragment.getInstance().consejoType = sharedPreferences.getString("list_consejo","");
-                OverviewFragment.getInstance().setInfoFromIntervalo(OverviewFragment.getInstance().getToday(),null,null);
-                OverviewFragment.getInstance().setDetailsData(OverviewFragment.getInstance().getMainDetailsView(), this.getArguments());
+                OverviewFragment.getInstance().onCreateView(OverviewFragment.getInstance().getLayoutInflater(),null,null);
+                OverviewFragment.getInstance().onViewCreated(OverviewFragment.getInstance().getView(), this.getArguments());
             }
             // Every handled key ends by writing pass and pass2 back with the values cached in
             // onResume.

@@ -1,0 +1,25 @@
+// Stand-in for the Drive Android API's entry point: hands out the local DriveClient and
+// DriveResourceClient of a signed-in account; the scopes are the real Drive scope URIs.
+package com.google.android.gms.drive;
+
+import android.content.Context;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Scope;
+
+public final class Drive {
+    public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
+    public static final Scope SCOPE_APPFOLDER = new Scope("https://www.googleapis.com/auth/drive.appdata");
+
+    private Drive() {
+    }
+
+    public static DriveClient getDriveClient(Context context, GoogleSignInAccount account) {
+        return new DriveClient();
+    }
+
+    public static DriveResourceClient getDriveResourceClient(Context context, GoogleSignInAccount account) {
+        Context app = context.getApplicationContext();
+        return new DriveResourceClient(app != null ? app : context, account.getEmail());
+    }
+}
