@@ -34,7 +34,6 @@ public class kc {
     private final List<Bundle> conditionalUserProperties = new ArrayList<>();
     /** Logged events, each a copy of its parameters plus "_name", "_origin" and "_id". */
     private final List<Bundle> events = new ArrayList<>();
-    private static final int MAX_EVENTS = 500;
     private Bundle defaultEventParameters = new Bundle();
 
     private kc() {
@@ -144,9 +143,6 @@ public class kc {
         e.putString("_origin", origin);
         e.putLong("_id", ++lastEventId);
         events.add(e);
-        if (events.size() > MAX_EVENTS) {
-            events.remove(0);
-        }
     }
 
     /** Sets the user property name from origin to value; a null value removes it. */
