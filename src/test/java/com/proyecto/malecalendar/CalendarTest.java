@@ -10,7 +10,6 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -40,12 +39,7 @@ public class CalendarTest {
 
     @Before
     public void setUp() {
-        MainActivity.lockOn = 0;
-        MainActivity.pause = 0;
-        CalendarFragment.needsDataReload = 0;
-        CalendarFragment.needsRunsReload = 0;
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("primeraVez", 1)
-                .putInt("actu", 1).putInt("actu2", 1).putInt("adsPer", 0).commit();
+        People.reset();
         db = new DatabaseHelper(app, "DBChicas", null, 2).getWritableDatabase();
     }
 

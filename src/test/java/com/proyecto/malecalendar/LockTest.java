@@ -42,12 +42,9 @@ public class LockTest {
 
     @Before
     public void setUp() {
-        MainActivity.lockOn = 0;
-        MainActivity.pause = 0;
-        AddGirlFragment.active = 0;
+        People.reset();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putInt("primeraVez", 1).putInt("actu", 1).putInt("actu2", 1).putInt("adsPer", 0)
-                .putString("pass", "1235").putString("pass2", "789").putString("list_preguntas", "Q?").commit();
+        prefs.edit().putString("pass", "1235").putString("pass2", "789").putString("list_preguntas", "Q?").commit();
     }
 
     /** Draws a pattern on the lock screen stand-in: presses its dots, then OK. */

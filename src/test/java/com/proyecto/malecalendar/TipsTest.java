@@ -46,12 +46,7 @@ public class TipsTest {
 
     @Before
     public void setUp() {
-        MainActivity.lockOn = 0;
-        MainActivity.pause = 0;
-        CalendarFragment.needsDataReload = 0;
-        CalendarFragment.needsRunsReload = 0;
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("primeraVez", 1)
-                .putInt("actu", 1).putInt("actu2", 1).putInt("adsPer", 0).commit();
+        People.reset();
         db = new DatabaseHelper(app, "DBChicas", null, 2).getWritableDatabase();
     }
 
