@@ -40,7 +40,7 @@ public class CalendarTest {
     @Before
     public void setUp() {
         People.reset();
-        db = new DatabaseHelper(app, "DBChicas", null, 2).getWritableDatabase();
+        db = People.db();
     }
 
     @After

@@ -47,7 +47,7 @@ public class TipsTest {
     @Before
     public void setUp() {
         People.reset();
-        db = new DatabaseHelper(app, "DBChicas", null, 2).getWritableDatabase();
+        db = People.db();
     }
 
     @After
