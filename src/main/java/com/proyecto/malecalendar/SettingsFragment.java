@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -342,6 +343,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     @Override
     public void onResume() {
         super.onResume();
+        ((CheckBoxPreference) findPreference("parent_checkbox_pass")).setChecked(this.getPreferenceScreen().getSharedPreferences().getBoolean("parent_checkbox_pass", false));
         this.getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         password = sharedPrefs.getString("pass","");

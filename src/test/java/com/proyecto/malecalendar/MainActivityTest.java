@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -129,7 +131,9 @@ public class MainActivityTest {
         assertEquals(2, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
     }
 
+    // Native graphics measure the text, so the dialog window is laid out as on a device.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void updateNoticesShowOnceAfterTwoSecondsAndClose() {
         laterStart(0, 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -151,7 +155,9 @@ public class MainActivityTest {
             Activity actu = Robolectric.buildActivity(ActuActivity.class, notices[i]).setup().get();
             ViewGroup layout = (ViewGroup) ((ViewGroup) actu.findViewById(android.R.id.content)).getChildAt(0);
             assertEquals(texts[i], ((TextView) layout.getChildAt(1)).getText().toString());
-            actu.findViewById(R.id.btnOkActu).performClick();
+            View ok = actu.findViewById(R.id.btnOkActu);
+            assertTrue("the button shows in the notice's window", ok.getHeight() > 0);
+            ok.performClick();
             assertTrue(actu.isFinishing());
         }
 

@@ -110,6 +110,17 @@ public class PasswordTest {
         settings.resume();
         assertEquals(OpcionesPassActivity.class.getName(),
                 shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // Back again, the box shows the stored pattern: one uncheck asks it, then clears both.
+        settings.pause().resume();
+        click(settings.get(), "parent_checkbox_pass");
+        Intent unlock = shadowOf(settings.get()).getNextStartedActivity();
+        assertArrayEquals("1235".toCharArray(), unlock.getCharArrayExtra(LockPatternActivity.y));
+        settings.pause();
+        shadowOf(settings.get()).receiveResult(unlock, Activity.RESULT_OK, result());
+        settings.resume();
+        assertEquals("", prefs.getString("pass", "x"));
+        assertEquals("", prefs.getString("pass2", "x"));
     }
 
     @Test
