@@ -170,7 +170,6 @@ public class PasswordFragment extends PreferenceFragment {
                 default:
                     break;
             }
-            int retryCount = data.getIntExtra(LockPatternActivity.w, 0);
         }
     }
 
