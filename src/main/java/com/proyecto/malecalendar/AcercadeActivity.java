@@ -208,6 +208,8 @@ public class AcercadeActivity extends AppCompatActivity {
                 try {
                     startActivity(Intent.createChooser(intent, getString(R.string.acerca_enviar_email)));
                 } catch (ActivityNotFoundException ex) {
+                    // Nothing was opened, so leaving the app still asks the pattern.
+                    lockSkip=1;
                     Toast.makeText(AcercadeActivity.this, R.string.acerca_nocliente_email, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -219,8 +221,13 @@ public class AcercadeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 lockSkip=0;
-                startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + getPackageName())));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + getPackageName())));
+                } catch (ActivityNotFoundException ex) {
+                    // No store app: nothing was opened, so leaving the app still asks the pattern.
+                    lockSkip=1;
+                }
             }
         });
         //Privacy

@@ -85,6 +85,7 @@ public class AddGirlFragment extends Fragment {
 				girls.add(chicas);
 			} while (c.moveToNext());
 		}
+		c.close();
 		bd.close();
 		// Para guardar el valor seleccionado en el spinner, para luego ser
 		// guardado, ya que el adapter no lo guarda
@@ -288,7 +289,7 @@ public class AddGirlFragment extends Fragment {
 				int desiredImageSize = 300;
 				int scaleFactor = 1;
 				if (originalHeight > desiredImageSize || originalWidth > desiredImageSize) {
-					int longestSide = originalWidth > originalHeight ? originalHeight : originalWidth;
+					int longestSide = originalWidth > originalHeight ? originalWidth : originalHeight;
 					scaleFactor = Math.round((float) longestSide / (float) desiredImageSize);
 				}
 				opciones.inSampleSize = scaleFactor;

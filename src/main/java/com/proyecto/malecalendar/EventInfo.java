@@ -10,6 +10,8 @@ public class EventInfo {
 
     public EventInfo(){
         imageName = "";
+        labels = new ArrayList<String>();
+        values = new ArrayList<String>();
     }
 
     /**

@@ -454,7 +454,7 @@ public class Historial extends AppCompatActivity {
                 } while (cursor.moveToNext());
             }
         }
-        cursor.close();
+        if (cursor != null) cursor.close();
         db.close();
     }
 

@@ -2,6 +2,7 @@ package com.proyecto.malecalendar;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -90,8 +91,8 @@ public class MainActivity extends AppCompatActivity {
         mAdView = findViewById(R.id.anuncioView);
         final AdRequest adRequest;
 
-        // Only the value 1 adds the "npa" extra. Both 0 and the undecided 9 build a plain request.
-        if (preferenciasAnuncios == 1) {
+        // Only the value 0 builds a plain request. Both 1 and the undecided 9 add the "npa" extra.
+        if (preferenciasAnuncios != 0) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             AdRequest.Builder builder = new AdRequest.Builder();
@@ -120,6 +121,10 @@ public class MainActivity extends AppCompatActivity {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // onDestroy has cleared the ad, and the dialog went with the window.
+                                if (anuncioIntersticial == null) {
+                                    return;
+                                }
                                 anuncioIntersticial.show();
                                 // Clearing lockOn makes the next onPause skip the lock pattern.
                                 lockOn = 0;
@@ -332,7 +337,12 @@ public class MainActivity extends AppCompatActivity {
                                 // offered again on the next start.
                                 if (userPrefersAdFree) {
                                     lockOn = 0;
-                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName() + "pro")));
+                                    try {
+                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName() + "pro")));
+                                    } catch (ActivityNotFoundException e) {
+                                        // No store app: nothing was opened, so the lock stays armed.
+                                        lockOn = 1;
+                                    }
                                 } else {
 
                                     if (consentStatus.equals(ConsentStatus.PERSONALIZED)) {
@@ -450,7 +460,12 @@ public class MainActivity extends AppCompatActivity {
             case R.id.item44:
                 lockOn = 0;
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName() + "pro"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No store app: nothing was opened, so the lock stays armed.
+                    lockOn = 1;
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item2);

@@ -207,6 +207,7 @@ public class Modificacion extends AppCompatActivity {
 				girl.setCategoria(cursor.getString(1));
 				girls.add(girl);
 			} while (cursor.moveToNext());
+		cursor.close();
 		database.close();
 		String[] datosValues = getResources().getStringArray(R.array.datosValues);
 		final String[] categoriasValues = getResources().getStringArray(
@@ -351,6 +352,8 @@ public class Modificacion extends AppCompatActivity {
 
 						CalendarFragment.needsDataReload = 1;
 						finish();
+					} else if (bd != null) {
+						bd.close();
 					}
 				}
 			}
@@ -402,6 +405,8 @@ public class Modificacion extends AppCompatActivity {
 		// Request codes: 1 is the image picker, 2 the crop screen, 3 the pattern lock.
 		switch (requestCode) {
 		case 1:
+			// The picker is back; startCrop sets cropping again when a crop follows.
+			cropping=0;
 			if (resultCode == Activity.RESULT_OK) {				
 				lockEnabled=0;
 				imageUri = data.getData();
@@ -412,6 +417,8 @@ public class Modificacion extends AppCompatActivity {
 			}
 			break;
 		case 2:
+			// The crop is back, so the next onResume re-arms the lock.
+			cropping=0;
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle extras = data.getExtras();
 				lockEnabled=0;
@@ -423,7 +430,8 @@ public class Modificacion extends AppCompatActivity {
 					if(imageUri!=null){
 						photoView.setImageBitmap(photoBitmap);
 						File file = new File(imageUri.getPath());
-						if (file.exists()) {
+						// Only a copy inside the app's own folder is deleted, never the user's picked photo.
+						if (file.exists() && file.getPath().startsWith(getApplicationInfo().dataDir + File.separator)) {
 							file.delete();
 						}
 					}
@@ -467,8 +475,8 @@ public class Modificacion extends AppCompatActivity {
 
 	private void startCrop(){
 		List<ResolveInfo> cropOptions = new ArrayList<>();
-		// Keeps onResume from re-arming the lock when the crop screen returns. cropping is reset
-		// only in onCreate.
+		// Keeps onResume from re-arming the lock while the crop screen opens. cropping is reset when
+		// the crop returns.
 		cropping=1;	
 		Intent cropIntent = new Intent(this,CropImage.class);
 		cropIntent.setType("image/*");
@@ -550,6 +558,9 @@ public class Modificacion extends AppCompatActivity {
 			// an explicit grant.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// The permission screen is closing, so the onResume that follows must not re-arm the
+				// lock before the picker opens.
+				cropping=1;
 				Intent pickPhoto = new Intent();
 				pickPhoto.setType("image/*");
 				pickPhoto.setAction("android.intent.action.GET_CONTENT");
@@ -563,7 +574,7 @@ public class Modificacion extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 
-		// Re-arms the lock each time the screen comes back, except once a crop has started.
+		// Re-arms the lock each time the screen comes back, except while the picker or crop opens.
 		if(cropping==0){
 			lockEnabled=1;
 		}

@@ -196,11 +196,15 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                             Collections.sort(aniocorriente);
                             Collections.reverse(aniocorriente);
                         }
+                        // Dates of this month still ahead are skipped while an earlier one remains.
+                        while (aniocorriente.size() > 1 && aniocorriente.get(0).getTime() > fechahoy.getTime()) {
+                            aniocorriente.remove(0);
+                        }
                         fechakaon= aniocorriente.get(0);
                         // Rule dates parse to midnight and fechahoy carries the time of day, so a
-                        // rule dated today is not after now. Only the newest date of this month is
-                        // tested. If it is still ahead, the newest earlier-month date is used, or
-                        // the base date when there is none.
+                        // rule dated today is not after now. If every date of this month is still
+                        // ahead, the newest earlier-month date is used, or the base date when
+                        // there is none.
                         if(fechakaon.getTime()>fechahoy.getTime()){
                             if(otrosanios.isEmpty()){
                                 try {
@@ -481,7 +485,9 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                     notificacion.setContentIntent(pendingIntent);
                     Notification notification = notificacion.build();
 
-                    if (total > 1 && total <= 6) {
+                    // Importantes and Normal build vistilla for 2 to 6 special entries whatever
+                    // the total, the other cases for a total of 2 to 6.
+                    if (total > 1 && total <= 6 || cuenta5 > 1 && cuenta5 <= 6 && !matepre.equals("Cansino")) {
                         // && binds tighter than ||, so this reads: (Importantes or Normal with
                         // cuenta5 > 1) or Cansino or (Normal with cuenta5 < 1). These are the
                         // cases where vistilla was built above instead of a text.

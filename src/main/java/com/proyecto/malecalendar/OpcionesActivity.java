@@ -158,6 +158,8 @@ public class OpcionesActivity extends AppCompatActivity {
         mQueryResult.addOnFailureListener(this, new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                // Ends the loading dialog that resumeSignIn showed, as the sync and folder steps do.
+                progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), R.string.BackupMsgErrorListando, Toast.LENGTH_SHORT).show();
             }
         });
@@ -191,8 +193,8 @@ public class OpcionesActivity extends AppCompatActivity {
 
     /**
      * Overwrites the local "DBChicas" file with the Drive copy, clears the stored advice, flags
-     * the calendar for reload and discards the downloaded contents. Stream errors are only
-     * printed, and the success dialog still follows.
+     * the calendar for reload and discards the downloaded contents. A stream error fails the task,
+     * so the failure toast shows instead of the success dialog.
      */
     private void downloadFile(DriveFile backupFile) {
         // Open file for read
@@ -227,6 +229,9 @@ public class OpcionesActivity extends AppCompatActivity {
                     is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (os != null) os.close();
+                    if (is != null) is.close();
+                    throw e;
                 }
                 // Close dialog on ok
                 AlertDialog.Builder builder = new AlertDialog.Builder(OpcionesActivity.this);
@@ -466,12 +471,15 @@ public class OpcionesActivity extends AppCompatActivity {
                 int size = 0;
 
                 // Write all the contents to the new backup file and get the count for notifications
-                while ((bytesRead = FIS.read(buffer))>0) {
-                    OS.write(buffer,0, bytesRead);
-                    size++;
+                try {
+                    while ((bytesRead = FIS.read(buffer))>0) {
+                        OS.write(buffer,0, bytesRead);
+                        size++;
+                    }
+                } finally {
+                    FIS.close();
                 }
                 backupSize = String.valueOf(size) + "kB";
-                FIS.close();
                 OS.flush();
                 OS.close();
                 // Customize metadata

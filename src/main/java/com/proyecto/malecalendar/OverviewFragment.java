@@ -386,9 +386,13 @@ public class OverviewFragment extends Fragment {
                                 Collections.sort(reglaMesActual);
                                 Collections.reverse(reglaMesActual);
                             }
+                            // Reglas of this month still ahead are skipped while an earlier one remains.
+                            while (reglaMesActual.size() > 1 && reglaMesActual.get(0).getTime() > currentDate.getTime()) {
+                                reglaMesActual.remove(0);
+                            }
                             Date ultimaReglaActual = reglaMesActual.get(0);
-                            // The latest regla of this month is used only if it is not after now;
-                            // otherwise the latest from an earlier month is used, and failing that
+                            // The latest regla of this month not after now is used; when all are
+                            // ahead, the latest from an earlier month is used, and failing that
                             // diaStr.
                             if (ultimaReglaActual.getTime() <= currentDate.getTime()) {
                                 cycleDate = ultimaReglaActual;

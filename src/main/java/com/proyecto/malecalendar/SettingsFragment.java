@@ -364,11 +364,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // re-entry check, so a cancel in onActivityResult sends the user to the home screen. With
         // no stored pattern nothing is launched.
         if(passCheckActive != 0 && accessPending != 1) {
-            leaveToHome = 1;
             String passwordPattern = sharedPrefs.getString("pass","");
             String secondPasswordPattern = sharedPrefs.getString("pass2","");
             String securityQuestion = sharedPrefs.getString("list_preguntas","");
             if(!passwordPattern.equals("")) {
+                leaveToHome = 1;
                 final char[] pattern = new char[passwordPattern.length()];
                 final char[] pattern2 = new char[secondPasswordPattern.length()];
                 for(int k=0;k<passwordPattern.length();k++) {
@@ -407,9 +407,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             else {
                 adviceListPref.setSummary(getActivity().getString(R.string.el_estilo_del_consejo_es) + sharedPreferences.getString("list_consejo","Normal"));
             }
-            // adviceStyle is set only in onCreate, so this compares with the style in effect when
-            // the screen was built. Any difference blanks consejo and fecha in every Chicas row.
+            // adviceStyle holds the style of the stored tips. Any difference blanks consejo and
+            // fecha in every Chicas row, and the new style becomes adviceStyle.
             if(!adviceStyle.equals(sharedPreferences.getString("list_consejo","Normal"))) {
+                adviceStyle = sharedPreferences.getString("list_consejo","Normal");
                 DatabaseHelper myDbHelper = new DatabaseHelper(getActivity(), "DBChicas", null, 2);
                 SQLiteDatabase myWritableDb = myDbHelper.getWritableDatabase();
                 String DELETE_QUERY = "UPDATE Chicas SET consejo='',fecha=''";

@@ -93,7 +93,7 @@ public class TimePickerPreference extends DialogPreference {
 	protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
 		if (restoreValue) {
 			calendar.setTimeInMillis(defaultValue == null ? getPersistedLong(System.currentTimeMillis())
-					: Long.parseLong(getPersistedString((String) defaultValue)));
+					: getPersistedLong(Long.parseLong((String) defaultValue)));
 		} else {
 			calendar.setTimeInMillis(defaultValue == null ? System.currentTimeMillis() : Long
 					.parseLong((String) defaultValue));

@@ -72,6 +72,11 @@ public class AboutTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         act.findViewById(R.id.acercaVinculoContacto).performClick();
         assertEquals(act.getString(R.string.acerca_nocliente_email), ShadowToast.getTextOfLatestToast());
+        // No store app: the rate link opens nothing, and leaving still asks the pattern.
+        act.findViewById(R.id.acercaRateVinculo).performClick();
+        c.pause().resume();
+        assertEquals(LockPatternActivity.class.getName(),
+                sa.getNextStartedActivity().getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         act.findViewById(R.id.acercaRateVinculo).performClick();

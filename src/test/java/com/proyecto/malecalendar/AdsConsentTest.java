@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -98,8 +99,23 @@ public class AdsConsentTest {
         idle(100);
         assertFalse(loading.isShowing());
         assertNotNull(banner(main));
-        assertNull(banner(main).getNetworkExtrasBundle(AdMobAdapter.class));
+        assertEquals("asked before the choice", "1",
+                banner(main).getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
         assertEquals(0, MainActivity.lockOn);
+        MainActivity next = start();
+        idle(1700);
+        assertNull(banner(next).getNetworkExtrasBundle(AdMobAdapter.class));
+    }
+
+    @Test
+    public void closingBeforeTheInterstitialShows() {
+        prefs.edit().putInt("adsPer", 0).commit();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(0);
+        assertTrue(loadingDialog(c.get()).isShowing());
+        c.pause().stop().destroy();
+        idle(1700);
+        assertNull(banner(c.get()));
     }
 
     @Test
@@ -120,6 +136,11 @@ public class AdsConsentTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.proyecto.malecalendarpro", store.getDataString());
         assertFalse(prefs.contains("adsPer"));
+        // No store app: nothing opens and the lock stays armed.
+        start();
+        shadowOf(third.getApplication()).checkActivities(true);
+        chooseConsent(2);
+        assertEquals(1, MainActivity.lockOn);
     }
 
     @Test

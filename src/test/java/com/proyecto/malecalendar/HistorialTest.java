@@ -95,4 +95,11 @@ public class HistorialTest {
         assertEquals(str(R.string.EstadisResumen) + "0", text(empty, R.id.textView_resumen));
         assertEquals(str(R.string.EstadisUltimaNunca), text(empty, R.id.textView_hace_dias));
     }
+
+    @Test
+    public void anEmptyNameOpensAnEmptyHistory() {
+        Historial h = Robolectric.buildActivity(Historial.class, new Intent(app(), Historial.class)
+                .putExtra("nombre", "").putExtra("foto", new byte[0])).setup().get();
+        assertEquals(str(R.string.EstadisResumen) + "0", text(h, R.id.textView_resumen));
+    }
 }

@@ -120,6 +120,10 @@ public class MainActivityTest {
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.proyecto.malecalendarpro", store.getDataString());
+        // No store app: nothing opens and the lock stays armed.
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(menu.performIdentifierAction(R.id.item44, 0));
+        assertEquals(1, MainActivity.lockOn);
     }
 
     @Test

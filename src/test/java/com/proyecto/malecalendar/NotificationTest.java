@@ -159,6 +159,9 @@ public class NotificationTest {
         assertEquals("Dana", label(n, R.id.LblNaranjanespecial));
         assertEquals("Eva", label(n, R.id.LblRojonespecial));
         assertNull(label(n, R.id.LblVerden));
+        // the colour view stays with more than six people in all
+        for (int i = 0; i < 3; i++) girl("Extra" + i, 20);
+        assertEquals("Dana", label(fire(), R.id.LblNaranjanespecial));
     }
 
     @Test

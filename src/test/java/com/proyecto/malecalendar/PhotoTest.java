@@ -11,10 +11,13 @@ import android.content.pm.PackageManager;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.*;
 
 import eu.janmuller.android.simplecropimage.CropImage;
+
+import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -48,6 +53,19 @@ public class PhotoTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    /** Takes the crop screen that the edit screen started, presses OK and hands its result back. */
+    private static void crop(Modificacion edit) {
+        IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(2, crop.requestCode);
+        assertEquals(CropImage.class.getName(), crop.intent.getComponent().getClassName());
+        CropImage cropScreen = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
+        ViewGroup screen = (ViewGroup) ((ViewGroup) cropScreen.findViewById(android.R.id.content)).getChildAt(0);
+        Button ok = (Button) ((ViewGroup) screen.getChildAt(1)).getChildAt(0);
+        assertEquals("OK", ok.getText().toString());
+        ok.performClick();
+        shadowOf(edit).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
     }
 
     @Test
@@ -73,15 +91,7 @@ public class PhotoTest {
         assertEquals(Intent.ACTION_GET_CONTENT + " image/*", pick.getAction() + " " + pick.getType());
 
         shadowOf(edit).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(2, crop.requestCode);
-        assertEquals(CropImage.class.getName(), crop.intent.getComponent().getClassName());
-        CropImage cropScreen = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
-        ViewGroup screen = (ViewGroup) ((ViewGroup) cropScreen.findViewById(android.R.id.content)).getChildAt(0);
-        Button ok = (Button) ((ViewGroup) screen.getChildAt(1)).getChildAt(0);
-        assertEquals("OK", ok.getText().toString());
-        ok.performClick();
-        shadowOf(edit).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        crop(edit);
 
         Bitmap shown = ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.imagenChicaModif)).getDrawable()).getBitmap();
         assertEquals("300x300", shown.getWidth() + "x" + shown.getHeight());
@@ -95,5 +105,44 @@ public class PhotoTest {
         mainController.pause().resume();
         ImageView row = list(mainController.get()).getChildAt(0).findViewById(R.id.imagenChica);
         assertEquals(300, ((BitmapDrawable) row.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void lockWaitsWhilePickingAndCroppingAndThePickedFileStays() throws Exception {
+        person("Ana", "Rollo");
+        final byte[] png = png();
+        File file = File.createTempFile("picked", ".png");
+        Files.write(file.toPath(), png);
+        Uri picked = Uri.fromFile(file);
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
+        MainActivity main = main();
+        ListView list = list(main);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        ActivityController<Modificacion> c = Robolectric.buildActivity(Modificacion.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        Modificacion edit = c.get();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("pass", "123").commit();
+
+        // The permission screen covers the edit screen, then the picker opens with no lock on it.
+        edit.findViewById(R.id.imagenChicaModif).performClick();
+        c.pause();
+        String[] asked = shadowOf(edit).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app()).grantPermissions(asked);
+        edit.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        c.resume().pause();
+        // The latest start is the picker itself, with no lock after it.
+        IntentForResult chooser = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+
+        shadowOf(edit).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        c.resume().pause();
+        crop(edit);
+        assertTrue("the picked photo is the user's own", file.exists());
+
+        // Back from the crop, leaving the screen asks the pattern again.
+        c.resume().pause();
+        IntentForResult lock = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(LockPatternActivity.class.getName(), lock.intent.getComponent().getClassName());
+        file.delete();
     }
 }
