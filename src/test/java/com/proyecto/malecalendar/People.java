@@ -16,6 +16,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
@@ -110,11 +111,16 @@ final class People {
 
     /** Taps a row of the people list and opens the edit screen it starts. */
     static Modificacion openEdit(MainActivity main, int row) {
+        return editScreen(main, row).get();
+    }
+
+    /** As openEdit, with the controller that drives the edit screen's life cycle. */
+    static ActivityController<Modificacion> editScreen(MainActivity main, int row) {
         ListView list = list(main);
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(Modificacion.class.getName(), started.getComponent().getClassName());
-        Modificacion edit = Robolectric.buildActivity(Modificacion.class, started).setup().get();
+        ActivityController<Modificacion> edit = Robolectric.buildActivity(Modificacion.class, started).setup();
         idle();
         return edit;
     }

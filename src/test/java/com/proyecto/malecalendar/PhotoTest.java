@@ -115,11 +115,7 @@ public class PhotoTest {
         Files.write(file.toPath(), png);
         Uri picked = Uri.fromFile(file);
         shadowOf(app().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
-        MainActivity main = main();
-        ListView list = list(main);
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        ActivityController<Modificacion> c = Robolectric.buildActivity(Modificacion.class,
-                shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<Modificacion> c = editScreen(main(), 0);
         Modificacion edit = c.get();
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("pass", "123").commit();
 
