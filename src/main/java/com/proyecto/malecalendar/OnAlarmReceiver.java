@@ -31,10 +31,10 @@ import java.util.GregorianCalendar;
 
 public class OnAlarmReceiver extends BroadcastReceiver {
 
-    int cuenta = 0;
-    int cuenta2 = 0;
-    int cuenta3=0;
-    int cuenta5=0;
+    int numNaranjas = 0;
+    int numVerdes = 0;
+    int numRojos=0;
+    int numEspeciales=0;
     int total=0;
 
     String packageName= "com.proyecto.malecalendar";
@@ -70,26 +70,25 @@ public class OnAlarmReceiver extends BroadcastReceiver {
         Resources res = context.getResources();
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
         Date fechahoy= new Date();
-        Date fechapuesta= new Date();
 
 
         pref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String madGay= sdf.format(fechahoy);
+        String hoyTexto= sdf.format(fechahoy);
         int year= Calendar.getInstance().get(Calendar.YEAR);
-        int ndiasdevestofh= Integer.parseInt(res.getString(R.string.DiaClavetam));
+        int numDiasClave= Integer.parseInt(res.getString(R.string.DiaClavetam));
         String mensajehoydiaespecial="";
-        int def=0;
+        int diaEspecial=0;
         // Each DiaClave<j> plus "-" and the year must equal today in dd-MM-yyyy form, so entries
         // are day-month with two digits each. If several match, the last one's phrase is used. A
         // missing resource name makes getString throw Resources.NotFoundException.
-        for(int j=0;j<ndiasdevestofh;j++) {
+        for(int j=0;j<numDiasClave;j++) {
             int id = res.getIdentifier("DiaClave" + j, "string", packageName);
-            String chorras = res.getString(id) + "-" + year;
-            if (chorras.equals(madGay)) {
+            String diaClave = res.getString(id) + "-" + year;
+            if (diaClave.equals(hoyTexto)) {
                 id = res.getIdentifier("DiaClave" + j+"fraseNoti", "string", packageName);
                 mensajehoydiaespecial= res.getString(id);
-                def=1;
+                diaEspecial=1;
             }
         }
 
@@ -97,128 +96,127 @@ public class OnAlarmReceiver extends BroadcastReceiver {
         DatabaseHelper admin = new DatabaseHelper(context, "DBChicas", null, 2);
         SQLiteDatabase db = admin.getWritableDatabase();
 
-        Cursor fila1 = db.rawQuery(" SELECT dia,duracion,regularidad,nombre FROM Chicas", null);
+        Cursor fila = db.rawQuery(" SELECT dia,duracion,regularidad,nombre FROM Chicas", null);
 
-        if (fila1.moveToFirst()) {
+        if (fila.moveToFirst()) {
 
             do {
-                String fechita =fila1.getString(0);
-                final String duracionmia = fila1.getString(1);
-                final String regu= fila1.getString(2);
-                final String namasson= fila1.getString(3);
+                String fechaBase =fila.getString(0);
+                final String duracion = fila.getString(1);
+                final String regu= fila.getString(2);
+                final String nombreGuardado= fila.getString(3);
 
                 //Fecha de hoy en un objeto java de tipo calendario
                 Calendar c = Calendar.getInstance();
 
-                ArrayList<String> fedalistilla=new ArrayList<String>();
+                ArrayList<String> fechasReglas=new ArrayList<String>();
                 // The lookup uses the name exactly as stored; only the name added to the colour
                 // lists is trimmed.
-                Cursor merengada= db.rawQuery("SELECT diaD FROM Reglas WHERE nombre=?", new String[]{namasson});
-                if(merengada.moveToFirst()){
-                    Calendar anyomesdia = Calendar.getInstance();
-                    Date fecharara= new Date();
+                Cursor reglas= db.rawQuery("SELECT diaD FROM Reglas WHERE nombre=?", new String[]{nombreGuardado});
+                if(reglas.moveToFirst()){
+                    Calendar calRegla = Calendar.getInstance();
+                    Date fechaRegla= new Date();
                     do {
-                        String freaks="";
-                        freaks= merengada.getString(0).toString();
+                        String diaRegla= reglas.getString(0);
 
                         try {
-                            // On ParseException fecharara keeps the previous row's date, or the
+                            // On ParseException fechaRegla keeps the previous row's date, or the
                             // current time on the first row.
-                            fecharara = sdf.parse(freaks);
+                            fechaRegla = sdf.parse(diaRegla);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
 
-                        anyomesdia.setTime(fecharara);
+                        calRegla.setTime(fechaRegla);
                         // The kept window is this year from the current month minus 9, or last
                         // year from the current month plus 3. In March (month 2) all of this year
                         // and June onward of last year pass. In December it is March onward of
                         // this year and nothing of last year. Dates later in the current year also
                         // pass here.
-                        int anyochikuelo= anyomesdia.get(Calendar.YEAR);
+                        int anyoRegla= calRegla.get(Calendar.YEAR);
 
                         //Te coge las fechas de los últimos meses (de este año y del anterior) solamente del tio que estemos
-                        if((anyochikuelo==c.get(Calendar.YEAR) && anyomesdia.get(Calendar.MONTH)>=(c.get(Calendar.MONTH)-9))
-                                || ((anyochikuelo+1)==c.get(Calendar.YEAR) && (anyomesdia.get(Calendar.MONTH)>=(c.get(Calendar.MONTH)-9)+12))){
+                        if((anyoRegla==c.get(Calendar.YEAR) && calRegla.get(Calendar.MONTH)>=(c.get(Calendar.MONTH)-9))
+                                || ((anyoRegla+1)==c.get(Calendar.YEAR) && (calRegla.get(Calendar.MONTH)>=(c.get(Calendar.MONTH)-9)+12))){
 
-                            fedalistilla.add(freaks);
+                            fechasReglas.add(diaRegla);
                         }
-                    }while(merengada.moveToNext());
+                    }while(reglas.moveToNext());
                 }
-                merengada.close();
-                Date fechakaon= null;
+                reglas.close();
+                Date fechaInicio= null;
 
-                if(!fedalistilla.isEmpty()){
-                    String tmpfetx="";
-                    Date rojonazul= new Date();
-                    Calendar rojelio = Calendar.getInstance();
-                    ArrayList<Date> aniocorriente= new ArrayList<Date>();
-                    ArrayList<Date> otrosanios= new ArrayList<Date>();
+                if(!fechasReglas.isEmpty()){
+                    String textoFecha="";
+                    Date fecha= new Date();
+                    Calendar calFecha = Calendar.getInstance();
+                    ArrayList<Date> fechasEsteMes= new ArrayList<Date>();
+                    ArrayList<Date> fechasAnteriores= new ArrayList<Date>();
 
-                    for(int i=0; i<fedalistilla.size(); i++){
-                        tmpfetx= fedalistilla.get(i).toString();
+                    for(int i=0; i<fechasReglas.size(); i++){
+                        textoFecha= fechasReglas.get(i);
                         try {
-                            rojonazul= sdf.parse(tmpfetx);
+                            fecha= sdf.parse(textoFecha);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        rojelio.setTime(rojonazul);
-                        int granjagalaxias= rojelio.get(Calendar.YEAR);
-                        // aniocorriente holds dates in this month of this year, including days
-                        // still ahead. otrosanios holds dates in earlier months. Dates in later
+                        calFecha.setTime(fecha);
+                        int anyoFecha= calFecha.get(Calendar.YEAR);
+                        // fechasEsteMes holds dates in this month of this year, including days
+                        // still ahead. fechasAnteriores holds dates in earlier months. Dates in later
                         // months of this year go to neither list.
-                        if(granjagalaxias==c.get(Calendar.YEAR) && rojelio.get(Calendar.MONTH)==c.get(Calendar.MONTH)){
-                            aniocorriente.add(rojonazul);
-                        }else if((granjagalaxias==c.get(Calendar.YEAR))? rojelio.get(Calendar.MONTH)<c.get(Calendar.MONTH):granjagalaxias<c.get(Calendar.YEAR)){
-                            otrosanios.add(rojonazul);
+                        if(anyoFecha==c.get(Calendar.YEAR) && calFecha.get(Calendar.MONTH)==c.get(Calendar.MONTH)){
+                            fechasEsteMes.add(fecha);
+                        }else if((anyoFecha==c.get(Calendar.YEAR))? calFecha.get(Calendar.MONTH)<c.get(Calendar.MONTH):anyoFecha<c.get(Calendar.YEAR)){
+                            fechasAnteriores.add(fecha);
                         }
                     }
 
                     // All kept dates lie in later months, so the base date from Chicas is the
                     // cycle start.
-                    if(aniocorriente.isEmpty()&&otrosanios.isEmpty()){
+                    if(fechasEsteMes.isEmpty()&&fechasAnteriores.isEmpty()){
                         try {
-                            rojonazul= sdf.parse(fechita);
+                            fecha= sdf.parse(fechaBase);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        fechakaon= rojonazul;
-                    } else if (aniocorriente.isEmpty()&&!otrosanios.isEmpty()) {
-                        if(otrosanios.size()>1){
+                        fechaInicio= fecha;
+                    } else if (fechasEsteMes.isEmpty()&&!fechasAnteriores.isEmpty()) {
+                        if(fechasAnteriores.size()>1){
                             // Sorting then reversing puts the newest date first, so get(0) is the
                             // most recent one.
-                            Collections.sort(otrosanios);
-                            Collections.reverse(otrosanios);
+                            Collections.sort(fechasAnteriores);
+                            Collections.reverse(fechasAnteriores);
                         }
-                        fechakaon= otrosanios.get(0);
+                        fechaInicio= fechasAnteriores.get(0);
                     }else{
-                        if(aniocorriente.size()>1){
-                            Collections.sort(aniocorriente);
-                            Collections.reverse(aniocorriente);
+                        if(fechasEsteMes.size()>1){
+                            Collections.sort(fechasEsteMes);
+                            Collections.reverse(fechasEsteMes);
                         }
                         // Dates of this month still ahead are skipped while an earlier one remains.
-                        while (aniocorriente.size() > 1 && aniocorriente.get(0).getTime() > fechahoy.getTime()) {
-                            aniocorriente.remove(0);
+                        while (fechasEsteMes.size() > 1 && fechasEsteMes.get(0).getTime() > fechahoy.getTime()) {
+                            fechasEsteMes.remove(0);
                         }
-                        fechakaon= aniocorriente.get(0);
+                        fechaInicio= fechasEsteMes.get(0);
                         // Rule dates parse to midnight and fechahoy carries the time of day, so a
                         // rule dated today is not after now. If every date of this month is still
                         // ahead, the newest earlier-month date is used, or the base date when
                         // there is none.
-                        if(fechakaon.getTime()>fechahoy.getTime()){
-                            if(otrosanios.isEmpty()){
+                        if(fechaInicio.getTime()>fechahoy.getTime()){
+                            if(fechasAnteriores.isEmpty()){
                                 try {
-                                    rojonazul= sdf.parse(fechita);
+                                    fecha= sdf.parse(fechaBase);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
-                                fechakaon= rojonazul;
+                                fechaInicio= fecha;
                             }else{
-                                if(otrosanios.size()>1){
-                                    Collections.sort(otrosanios);
-                                    Collections.reverse(otrosanios);
+                                if(fechasAnteriores.size()>1){
+                                    Collections.sort(fechasAnteriores);
+                                    Collections.reverse(fechasAnteriores);
                                 }
-                                fechakaon= otrosanios.get(0);
+                                fechaInicio= fechasAnteriores.get(0);
                             }
 
                         }
@@ -227,7 +225,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                     try {
                         // dia must be in dd-MM-yyyy form, since the cycle day below is measured
                         // from the date parsed here.
-                        fechakaon= sdf.parse(fechita);
+                        fechaInicio= sdf.parse(fechaBase);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -235,92 +233,91 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 
                 // The start date parses to midnight, so its own day counts as day 0 for the whole
                 // day.
-                int prueba= getCycleDay(fechahoy,fechakaon);
+                int diaCiclo= getCycleDay(fechahoy,fechaInicio);
                 //Calcula el día en el ciclo de este tío. Si es negativo lo convierto en número positivo para poder trabajar con el
-                if(prueba<0){
+                if(diaCiclo<0){
                     // This folds a negative cycle day back into 0..27, so -2 + 27 + 1 = 26 and -28
                     // becomes 0. Every colour test below assumes this range.
-                    prueba=prueba+27;
-                    prueba++;
+                    diaCiclo=diaCiclo+27;
+                    diaCiclo++;
                 }
 
                 // Only the first character is parsed, so dur is 0..9. A duration stored as "10"
                 // reads as 1, and an empty or non-digit value throws.
-                int dur=Integer.parseInt(duracionmia.substring(0,1)); //Cotejo el día en el que estoy con el tipo de duración que tiene y se tratará
+                int dur=Integer.parseInt(duracion.substring(0,1)); //Cotejo el día en el que estoy con el tipo de duración que tiene y se tratará
                 //de un color o otro. Si ha sido definida la duración por patrón se hace así
 
-                String comparador= context.getResources().getString(R.string.Regul1);
-                String comparador2= context.getResources().getString(R.string.Regul2);
-                String comparador3= context.getResources().getString(R.string.Regul3);
+                String regul1= context.getResources().getString(R.string.Regul1);
+                String regul2= context.getResources().getString(R.string.Regul2);
+                String regul3= context.getResources().getString(R.string.Regul3);
                 int regularidad=0;
-                if(regu.equals(comparador)){
+                if(regu.equals(regul1)){
                     regularidad=2;
-                } else if (regu.equals(comparador2)){
+                } else if (regu.equals(regul2)){
                     regularidad=3;
-                }else if (regu.equals(comparador3)){
+                }else if (regu.equals(regul3)){
                     regularidad=4;
                 }
 
-                ArrayList<String> profa;
+                ArrayList<String> lista;
                 // The first matching test wins, so the branch order settles overlaps. With
                 // regularidad 3 and dur 5, days below 6 and day 27 are red, 25 is red special,
                 // 10..17 orange, 9 orange special, 6 and 18 green special, and the rest green. A
                 // regularity matching none of the three strings leaves 0, which moves every
                 // boundary.
-                if(prueba < dur + (regularidad-2) || prueba==28-(regularidad-2) || prueba==29-(regularidad-2)){ //Si el número del día está en el área de rojo entonces cuento y lo añado a roja, si no sigo
-                    profa=listaNombresRojos;
-                    cuenta3++;
-                }else if(prueba==26-(regularidad-2)){
-                    profa=listaNombresRojosEspeciales;
-                }else if(prueba>=((14-(regularidad))-1)&& prueba<=(14+(regularidad))){
-                    profa=listaNombresNaranjas;
-                    cuenta++;
-                }else if(prueba==(14-(regularidad))-2){
-                    profa=listaNombresNaranjasEspeciales;
-                }else if(prueba==dur + (regularidad-2)||prueba==(14+regularidad)+1){
-                    profa=listaNombresVerdesEspeciales;
+                if(diaCiclo < dur + (regularidad-2) || diaCiclo==28-(regularidad-2) || diaCiclo==29-(regularidad-2)){ //Si el número del día está en el área de rojo entonces cuento y lo añado a roja, si no sigo
+                    lista=listaNombresRojos;
+                    numRojos++;
+                }else if(diaCiclo==26-(regularidad-2)){
+                    lista=listaNombresRojosEspeciales;
+                }else if(diaCiclo>=((14-(regularidad))-1)&& diaCiclo<=(14+(regularidad))){
+                    lista=listaNombresNaranjas;
+                    numNaranjas++;
+                }else if(diaCiclo==(14-(regularidad))-2){
+                    lista=listaNombresNaranjasEspeciales;
+                }else if(diaCiclo==dur + (regularidad-2)||diaCiclo==(14+regularidad)+1){
+                    lista=listaNombresVerdesEspeciales;
                 }else{
-                    profa=listaNombresVerdes;
-                    cuenta2++;
+                    lista=listaNombresVerdes;
+                    numVerdes++;
                 }
 
-                String nombremolon= namasson;
-                String nombre= nombremolon.trim(); //Recojo su nombre
-                profa.add(nombre); //Nombres definitivos recogidos por colores
-            } while(fila1.moveToNext()); //Hago esto una vez para cada fila de la tabla
+                String nombre= nombreGuardado.trim(); //Recojo su nombre
+                lista.add(nombre); //Nombres definitivos recogidos por colores
+            } while(fila.moveToNext()); //Hago esto una vez para cada fila de la tabla
 
         }
 
-        fila1.close();//Cierro la consulta y la base de datos
+        fila.close();//Cierro la consulta y la base de datos
         db.close();
         String notifi="";
-        String comprueba = String.valueOf(pref.getBoolean("parent_checkbox_alarma",false));
+        String alarmaActivada = String.valueOf(pref.getBoolean("parent_checkbox_alarma",false));
 
-        String matepre= pref.getString("list_alarma", "Normal");  //Importantes-Normal-Cansino
+        String tipoAlarma= pref.getString("list_alarma", "Normal");  //Importantes-Normal-Cansino
         String estilo= pref.getString("list_consejo", "Normal");
         String password=pref.getString("pass", "");
-        String vibrarchacho= String.valueOf(pref.getBoolean("checkbox_vibrar",true));
+        String vibrar= String.valueOf(pref.getBoolean("checkbox_vibrar",true));
 
-        // Each Chicas row lands in exactly one list, so total is the row count and cuenta5 the
+        // Each Chicas row lands in exactly one list, so total is the row count and numEspeciales the
         // number of special entries.
         total=listaNombresVerdes.size()+listaNombresNaranjasEspeciales.size()+listaNombresNaranjas.size()+
                 listaNombresRojosEspeciales.size()+listaNombresRojos.size()+listaNombresVerdesEspeciales.size();
 
-        cuenta5=listaNombresRojosEspeciales.size()+listaNombresNaranjasEspeciales.size()+listaNombresVerdesEspeciales.size();
-        boolean señal=true;  //Para comprobar si es verdadero o falso el hecho de avisar hoy por x motivo
+        numEspeciales=listaNombresRojosEspeciales.size()+listaNombresNaranjasEspeciales.size()+listaNombresVerdesEspeciales.size();
+        boolean avisar=true;  //Para comprobar si es verdadero o falso el hecho de avisar hoy por x motivo
 
         // With no rows at all, the first branch neither notifies nor reschedules.
         if(total==0){
-            señal=false;
+            avisar=false;
         }
 
-        RemoteViews vistilla = new RemoteViews(packageName, R.layout.notificacion);
+        RemoteViews vista = new RemoteViews(packageName, R.layout.notificacion);
 
         SharedPreferences.Editor editor=pref.edit();
 
         // Nothing below runs unless the alarm checkbox is on, including the special-day notice.
-        if(comprueba.equals("true")) {
-            if(matepre.equals("Cansino")){
+        if(alarmaActivada.equals("true")) {
+            if(tipoAlarma.equals("Cansino")){
                 // A non-empty password replaces any names or colour view with the generic MCnotif
                 // text.
                 if(password.equals("")) {
@@ -329,7 +326,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                     if (total == 1) {//Importa 1, 2-6 o + de 6
                         notifi=buildMessage(res, estilo);
                     } else if(total>1 && total<=6){
-                        vistilla=buildRemoteViews(true);
+                        vista=buildRemoteViews(true);
                     } else{
                         notifi= res.getString(R.string.MCnotif);
                     }
@@ -337,15 +334,15 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                     notifi= res.getString(R.string.MCnotif);
                 }
 
-            } else if(matepre.equals("Importantes")){
+            } else if(tipoAlarma.equals("Importantes")){
                 if (hayEspeciales()) {//Importa 1, 2-6 o + de 6
                     if(password.equals("")) {
-                        // hayEspeciales guarantees cuenta5 ≥ 1 here, so the next branch covers
+                        // hayEspeciales guarantees numEspeciales ≥ 1 here, so the next branch covers
                         // 2..6.
-                        if (cuenta5 == 1) {
+                        if (numEspeciales == 1) {
                             notifi=buildMessage(res, estilo);
-                        } else if (cuenta5 <= 6) {
-                            vistilla=buildRemoteViews(false);
+                        } else if (numEspeciales <= 6) {
+                            vista=buildRemoteViews(false);
                         }else{
                             notifi= res.getString(R.string.MCnotif);
                         }
@@ -353,15 +350,15 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                         notifi= res.getString(R.string.MCnotif);
                     }
                 }else{
-                    señal=false;
+                    avisar=false;
                 }
-            }else if(matepre.equals("Normal")){
+            }else if(tipoAlarma.equals("Normal")){
                 if (hayEspeciales()) {//Importa 1, 2-6 o + de 6
                     if(password.equals("")) {
-                        if (cuenta5 == 1) {
+                        if (numEspeciales == 1) {
                             notifi=buildMessage(res, estilo);
-                        } else if (cuenta5 <= 6) {
-                            vistilla=buildRemoteViews(false);
+                        } else if (numEspeciales <= 6) {
+                            vista=buildRemoteViews(false);
                         }else{
                             notifi= res.getString(R.string.MCnotif);
                         }
@@ -381,7 +378,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                             if (total == 1) {//Importa 1, 2-6 o + de 6
                                 notifi=buildMessage(res, estilo);
                             } else if(total>1 && total<=6){
-                                vistilla=buildRemoteViews(true);
+                                vista=buildRemoteViews(true);
                             } else{
                                 notifi= res.getString(R.string.MCnotif);
                             }
@@ -392,7 +389,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                         editor.putInt("cuentadias", 1);
                         editor.commit();
                     }else{
-                        señal=false;
+                        avisar=false;
                         cuentadias++;
                         editor.putInt("cuentadias", cuentadias);
                         editor.commit();
@@ -401,21 +398,21 @@ public class OnAlarmReceiver extends BroadcastReceiver {
             }
 
 
-            if (señal) {
+            if (avisar) {
 
                 AlarmManager alarma= (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
                 // An unset alarm_time reads as 0, which gives the hour of the epoch in the device
                 // time zone.
-                Long time = pref.getLong("alarm_time", 0);
+                long time = pref.getLong("alarm_time", 0);
                 Calendar horaactual = new GregorianCalendar();
                 int horaactualnum = horaactual.get(Calendar.HOUR_OF_DAY);
                 horaactual.setTimeInMillis(time);
-                int horareceiva = horaactual.get(Calendar.HOUR_OF_DAY);
+                int horaAlarma = horaactual.get(Calendar.HOUR_OF_DAY);
 
                 // Only hours are compared and minutes are ignored. When the alarm fires within the
                 // set hour it notifies and keeps the existing repeating alarm.
-                if (horaactualnum == horareceiva || horaactualnum > horareceiva) {
+                if (horaactualnum == horaAlarma || horaactualnum > horaAlarma) {
 
                     //Construir notificación
                     Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.mc);
@@ -465,11 +462,11 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                             .setSmallIcon(getNotificationIcon())
                             .setLargeIcon(largeIcon)
                             .setContentTitle("MaleCalendar")
-                            .setContentText((CharSequence) notifi)
+                            .setContentText(notifi)
                             .setAutoCancel(true)
                             .setLights(4, 400, 800)
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                    if (vibrarchacho.equals("true")) {
+                    if (vibrar.equals("true")) {
                         notificacion.setVibrate(new long[]{
                                 0,
                                 200,
@@ -485,15 +482,15 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                     notificacion.setContentIntent(pendingIntent);
                     Notification notification = notificacion.build();
 
-                    // Importantes and Normal build vistilla for 2 to 6 special entries whatever
+                    // Importantes and Normal build vista for 2 to 6 special entries whatever
                     // the total, the other cases for a total of 2 to 6.
-                    if (total > 1 && total <= 6 || cuenta5 > 1 && cuenta5 <= 6 && !matepre.equals("Cansino")) {
+                    if (total > 1 && total <= 6 || numEspeciales > 1 && numEspeciales <= 6 && !tipoAlarma.equals("Cansino")) {
                         // && binds tighter than ||, so this reads: (Importantes or Normal with
-                        // cuenta5 > 1) or Cansino or (Normal with cuenta5 < 1). These are the
-                        // cases where vistilla was built above instead of a text.
-                        if ((matepre.equals("Importantes") || matepre.equals("Normal")) && cuenta5 > 1 || matepre.equals("Cansino") || (matepre.equals("Normal") && cuenta5 < 1)) {
+                        // numEspeciales > 1) or Cansino or (Normal with numEspeciales < 1). These are the
+                        // cases where vista was built above instead of a text.
+                        if ((tipoAlarma.equals("Importantes") || tipoAlarma.equals("Normal")) && numEspeciales > 1 || tipoAlarma.equals("Cansino") || (tipoAlarma.equals("Normal") && numEspeciales < 1)) {
                             if (password.equals("")) {
-                                notification.contentView = vistilla;
+                                notification.contentView = vista;
                             }
                         }
                     }
@@ -502,46 +499,46 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                     notificationManager.notify(1, notification);
 
                     //Reprograma la alarma diaria para que salte a la hora configurada
-                    if (horaactualnum > horareceiva) {
+                    if (horaactualnum > horaAlarma) {
                         Intent i2 = new Intent(context, OnAlarmReceiver.class);
                         // Request code 1 with this receiver intent names the daily alarm.
                         // FLAG_CANCEL_CURRENT drops the previous PendingIntent, so only the new
                         // schedule fires.
                         PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 1, i2, PendingIntent.FLAG_CANCEL_CURRENT);
-                        int horasmenos = horaactualnum - horareceiva;
+                        int horasmenos = horaactualnum - horaAlarma;
                         // 24 hours is 86,400,000 ms, which still fits in an int. With the alarm
                         // set at 9 and firing at 11, it fires again 22 hours later, at the current
                         // minute.
-                        int minutos = (24 - horasmenos) * 60 * 60 * 1000;
-                        long tiempo = System.currentTimeMillis() + minutos;
+                        int milisegundos = (24 - horasmenos) * 60 * 60 * 1000;
+                        long tiempo = System.currentTimeMillis() + milisegundos;
 
                         alarma.setRepeating(AlarmManager.RTC_WAKEUP, tiempo, AlarmManager.INTERVAL_DAY, pendingIntent2);
                     }
-                } else if (horaactualnum < horareceiva) {
+                } else if (horaactualnum < horaAlarma) {
                     // An alarm that fires before the set hour sends nothing and is moved forward.
                     // Firing at 7 with the alarm set at 9 gives a new start 2 hours later.
                     Intent i2 = new Intent(context, OnAlarmReceiver.class);
                     PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 1, i2, PendingIntent.FLAG_CANCEL_CURRENT);
-                    int minutos = (horareceiva - horaactualnum) * 60 * 60 * 1000;
-                    long tiempo = System.currentTimeMillis() + minutos;
+                    int milisegundos = (horaAlarma - horaactualnum) * 60 * 60 * 1000;
+                    long tiempo = System.currentTimeMillis() + milisegundos;
 
                     alarma.setRepeating(AlarmManager.RTC_WAKEUP, tiempo, AlarmManager.INTERVAL_DAY, pendingIntent2);
                 }
             }
 
-            // The special-day notice depends only on def, not on señal. It still needs the alarm
+            // The special-day notice depends only on diaEspecial, not on avisar. It still needs the alarm
             // checkbox on. Its rescheduling uses the same request code, so it replaces any alarm
             // set just above.
-            if(def==1){
+            if(diaEspecial==1){
                 AlarmManager alarma= (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-                Long time = pref.getLong("alarm_time", 0);
+                long time = pref.getLong("alarm_time", 0);
                 Calendar horaactual = new GregorianCalendar();
                 int horaactualnum = horaactual.get(Calendar.HOUR_OF_DAY);
                 horaactual.setTimeInMillis(time);
-                int horareceiva= horaactual.get(Calendar.HOUR_OF_DAY);
+                int horaAlarma= horaactual.get(Calendar.HOUR_OF_DAY);
 
-                if (horaactualnum == horareceiva || horaactualnum > horareceiva) {
+                if (horaactualnum == horaAlarma || horaactualnum > horaAlarma) {
                     //Construir notificación
                     Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.mc);
 
@@ -566,11 +563,11 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                             .setSmallIcon(getNotificationIcon())
                             .setLargeIcon(largeIcon)
                             .setContentTitle("MaleCalendar")
-                            .setContentText((CharSequence) mensajehoydiaespecial)
+                            .setContentText(mensajehoydiaespecial)
                             .setAutoCancel(true)
                             .setLights(4, 400, 800)
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                    if(vibrarchacho.equals("true")){
+                    if(vibrar.equals("true")){
                         notificacion.setVibrate(new long[]{0,100,200,400});
                     }
 
@@ -585,22 +582,22 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                     //Enviar notificación
                     notificationManager.notify(2,notification);
 
-                    if (horaactualnum > horareceiva) {
+                    if (horaactualnum > horaAlarma) {
                         Intent i2 = new Intent(context, OnAlarmReceiver.class);
                         PendingIntent pendingIntent2= PendingIntent.getBroadcast(context,1,i2, PendingIntent.FLAG_CANCEL_CURRENT);
-                        int horasmenos=horaactualnum-horareceiva;
-                        int minutos=(24-horasmenos)*60*60*1000;
-                        long tiempo= System.currentTimeMillis()+minutos;
+                        int horasmenos=horaactualnum-horaAlarma;
+                        int milisegundos=(24-horasmenos)*60*60*1000;
+                        long tiempo= System.currentTimeMillis()+milisegundos;
 
                         alarma.setRepeating(AlarmManager.RTC_WAKEUP,tiempo,AlarmManager.INTERVAL_DAY,pendingIntent2);
 
                     }
                 }
-                else if (horaactualnum < horareceiva) {
+                else if (horaactualnum < horaAlarma) {
                     Intent i2 = new Intent(context, OnAlarmReceiver.class);
                     PendingIntent pendingIntent2= PendingIntent.getBroadcast(context,1,i2, PendingIntent.FLAG_CANCEL_CURRENT);
-                    int minutos=(horareceiva-horaactualnum)*60*60*1000;
-                    long tiempo= System.currentTimeMillis()+minutos;
+                    int milisegundos=(horaAlarma-horaactualnum)*60*60*1000;
+                    long tiempo= System.currentTimeMillis()+milisegundos;
 
                     alarma.setRepeating(AlarmManager.RTC_WAKEUP,tiempo,AlarmManager.INTERVAL_DAY,pendingIntent2);
                 }
@@ -610,136 +607,136 @@ public class OnAlarmReceiver extends BroadcastReceiver {
     }
 
     private RemoteViews buildRemoteViews(boolean todo) {
-        RemoteViews vistilla = new RemoteViews(packageName, R.layout.notificacion);
-        String nebulosa = "";
+        RemoteViews vista = new RemoteViews(packageName, R.layout.notificacion);
+        String nombres = "";
         if (listaNombresVerdes.size() > 0 && todo) {
-            vistilla.setImageViewResource(R.id.imagenverden, R.drawable.fondo_verde);
-            nebulosa = "";
+            vista.setImageViewResource(R.id.imagenverden, R.drawable.fondo_verde);
+            nombres = "";
             for (int i = 0; i < listaNombresVerdes.size(); i++) {
                 if (i == 0) {
                     // Names are cut to 10 characters when total is below 4, and to 4 characters
                     // otherwise. A 12-character name shows 10 characters with 3 entries and 4
                     // characters with 5 entries.
-                    nebulosa = (total<4 && listaNombresVerdes.get(i).length() > 10) ? listaNombresVerdes.get(i).substring(0, 10) :
+                    nombres = (total<4 && listaNombresVerdes.get(i).length() > 10) ? listaNombresVerdes.get(i).substring(0, 10) :
                             (total>=4 && listaNombresVerdes.get(i).length() > 4) ?
                                     listaNombresVerdes.get(i).substring(0, 4) : listaNombresVerdes.get(i);
                 } else {
-                    nebulosa = (total<4 && listaNombresVerdes.get(i).length() > 10) ? nebulosa + ", " + listaNombresVerdes.get(i).substring(0, 10) :
+                    nombres = (total<4 && listaNombresVerdes.get(i).length() > 10) ? nombres + ", " + listaNombresVerdes.get(i).substring(0, 10) :
                             (total>=4 && listaNombresVerdes.get(i).length() > 4) ?
-                                    nebulosa + ", " + listaNombresVerdes.get(i).substring(0, 4) : nebulosa + ", " + listaNombresVerdes.get(i);
+                                    nombres + ", " + listaNombresVerdes.get(i).substring(0, 4) : nombres + ", " + listaNombresVerdes.get(i);
                 }
             }
-            vistilla.setTextViewText(R.id.LblVerden, nebulosa);
+            vista.setTextViewText(R.id.LblVerden, nombres);
         } else {
             // Emptying the container drops this section's icon and label from the view.
-            vistilla.removeAllViews(R.id.cuadroverde);
+            vista.removeAllViews(R.id.cuadroverde);
         }
 
         if (listaNombresRojosEspeciales.size() > 0) {
-            vistilla.setImageViewResource(R.id.imagenrojanespecial, R.drawable.alerta_especial_roja);
-            nebulosa = "";
+            vista.setImageViewResource(R.id.imagenrojanespecial, R.drawable.alerta_especial_roja);
+            nombres = "";
             for (int i = 0; i < listaNombresRojosEspeciales.size(); i++) {
 
-                if (!nebulosa.equals("")) {
-                    nebulosa = (total<4 && listaNombresRojosEspeciales.get(i).length() > 10) ? nebulosa +
+                if (!nombres.equals("")) {
+                    nombres = (total<4 && listaNombresRojosEspeciales.get(i).length() > 10) ? nombres +
                             ", " + listaNombresRojosEspeciales.get(i).substring(0, 10) :
                             (total>=4 && listaNombresRojosEspeciales.get(i).length() > 4) ?
-                                    nebulosa + ", " + listaNombresRojosEspeciales.get(i).substring(0, 4) : nebulosa + ", " + listaNombresRojosEspeciales.get(i);
+                                    nombres + ", " + listaNombresRojosEspeciales.get(i).substring(0, 4) : nombres + ", " + listaNombresRojosEspeciales.get(i);
                 } else {
-                    nebulosa = (total<4 && listaNombresRojosEspeciales.get(i).length() > 10) ?
+                    nombres = (total<4 && listaNombresRojosEspeciales.get(i).length() > 10) ?
                             listaNombresRojosEspeciales.get(i).substring(0, 10) :
                             (total>=4 && listaNombresRojosEspeciales.get(i).length() > 4) ?
                                     listaNombresRojosEspeciales.get(i).substring(0, 4) : listaNombresRojosEspeciales.get(i);
                 }
             }
-            vistilla.setTextViewText(R.id.LblRojonespecial, nebulosa);
+            vista.setTextViewText(R.id.LblRojonespecial, nombres);
         } else {
-            vistilla.removeAllViews(R.id.cuadrorojoespecial);
+            vista.removeAllViews(R.id.cuadrorojoespecial);
         }
 
         if (listaNombresNaranjasEspeciales.size() > 0) {
-            vistilla.setImageViewResource(R.id.imagennaranjanespecial, R.drawable.alerta_especial_naranja);
-            nebulosa = "";
+            vista.setImageViewResource(R.id.imagennaranjanespecial, R.drawable.alerta_especial_naranja);
+            nombres = "";
             for (int i = 0; i < listaNombresNaranjasEspeciales.size(); i++) {
 
-                if (!nebulosa.equals("")) {
-                    nebulosa = (total<4 && listaNombresNaranjasEspeciales.get(i).length() > 10) ? nebulosa + ", " +
+                if (!nombres.equals("")) {
+                    nombres = (total<4 && listaNombresNaranjasEspeciales.get(i).length() > 10) ? nombres + ", " +
                             listaNombresNaranjasEspeciales.get(i).substring(0, 10) :
                             (total>=4 && listaNombresNaranjasEspeciales.get(i).length() > 4) ?
-                                    nebulosa + ", " + listaNombresNaranjasEspeciales.get(i).substring(0, 4) : nebulosa + ", " + listaNombresNaranjasEspeciales.get(i);
+                                    nombres + ", " + listaNombresNaranjasEspeciales.get(i).substring(0, 4) : nombres + ", " + listaNombresNaranjasEspeciales.get(i);
                 } else {
-                    nebulosa = (total<4 && listaNombresNaranjasEspeciales.get(i).length() > 10) ? listaNombresNaranjasEspeciales.get(i).substring(0, 10) :
+                    nombres = (total<4 && listaNombresNaranjasEspeciales.get(i).length() > 10) ? listaNombresNaranjasEspeciales.get(i).substring(0, 10) :
                             (total>=4 && listaNombresNaranjasEspeciales.get(i).length() > 4) ?
                                     listaNombresNaranjasEspeciales.get(i).substring(0, 4) : listaNombresNaranjasEspeciales.get(i);
                 }
             }
-            vistilla.setTextViewText(R.id.LblNaranjanespecial, nebulosa);
+            vista.setTextViewText(R.id.LblNaranjanespecial, nombres);
         } else {
-            vistilla.removeAllViews(R.id.cuadronaranjaespecial);
+            vista.removeAllViews(R.id.cuadronaranjaespecial);
         }
 
 
         if (listaNombresVerdesEspeciales.size() > 0) {
-            vistilla.setImageViewResource(R.id.imagenverdenespecial, R.drawable.alerta_especial_verde);
-            nebulosa = "";
+            vista.setImageViewResource(R.id.imagenverdenespecial, R.drawable.alerta_especial_verde);
+            nombres = "";
             for (int i = 0; i < listaNombresVerdesEspeciales.size(); i++) {
 
-                if (!nebulosa.equals("")) {
-                    nebulosa = (total<4 && listaNombresVerdesEspeciales.get(i).length() > 10) ? nebulosa + ", " +
+                if (!nombres.equals("")) {
+                    nombres = (total<4 && listaNombresVerdesEspeciales.get(i).length() > 10) ? nombres + ", " +
                             listaNombresVerdesEspeciales.get(i).substring(0, 10) :
                             (total>=4 && listaNombresVerdesEspeciales.get(i).length() > 4) ?
-                                    nebulosa + ", " + listaNombresVerdesEspeciales.get(i).substring(0, 4) : nebulosa + ", " + listaNombresVerdesEspeciales.get(i);
+                                    nombres + ", " + listaNombresVerdesEspeciales.get(i).substring(0, 4) : nombres + ", " + listaNombresVerdesEspeciales.get(i);
                 } else {
-                    nebulosa = (total<4 && listaNombresVerdesEspeciales.get(i).length() > 10) ? listaNombresVerdesEspeciales.get(i).substring(0, 10) :
+                    nombres = (total<4 && listaNombresVerdesEspeciales.get(i).length() > 10) ? listaNombresVerdesEspeciales.get(i).substring(0, 10) :
                             (total>=4 && listaNombresVerdesEspeciales.get(i).length() > 4) ?
                                     listaNombresVerdesEspeciales.get(i).substring(0, 4) : listaNombresVerdesEspeciales.get(i);
                 }
             }
-            vistilla.setTextViewText(R.id.LblVerdenespecial, nebulosa);
+            vista.setTextViewText(R.id.LblVerdenespecial, nombres);
         } else {
-            vistilla.removeAllViews(R.id.cuadroverdeespecial);
+            vista.removeAllViews(R.id.cuadroverdeespecial);
         }
 
         if (listaNombresNaranjas.size() > 0 && todo) {
-            vistilla.setImageViewResource(R.id.imagennaranjan, R.drawable.fondo_naranja);
-            nebulosa = "";
+            vista.setImageViewResource(R.id.imagennaranjan, R.drawable.fondo_naranja);
+            nombres = "";
             for (int i = 0; i < listaNombresNaranjas.size(); i++) {
                 if (i == 0) {
-                    nebulosa = (total<4 && listaNombresNaranjas.get(i).length() > 10) ? listaNombresNaranjas.get(i).substring(0, 10) :
+                    nombres = (total<4 && listaNombresNaranjas.get(i).length() > 10) ? listaNombresNaranjas.get(i).substring(0, 10) :
                             (total>=4 && listaNombresNaranjas.get(i).length() > 4) ?
                                     listaNombresNaranjas.get(i).substring(0, 4) : listaNombresNaranjas.get(i);
                 } else {
-                    nebulosa = (total<4 && listaNombresNaranjas.get(i).length() > 10) ? nebulosa + ", " + listaNombresNaranjas.get(i).substring(0, 10) :
+                    nombres = (total<4 && listaNombresNaranjas.get(i).length() > 10) ? nombres + ", " + listaNombresNaranjas.get(i).substring(0, 10) :
                             (total>=4 && listaNombresNaranjas.get(i).length() > 4) ?
-                                    nebulosa + ", " + listaNombresNaranjas.get(i).substring(0, 4) : nebulosa + ", " + listaNombresNaranjas.get(i);
+                                    nombres + ", " + listaNombresNaranjas.get(i).substring(0, 4) : nombres + ", " + listaNombresNaranjas.get(i);
                 }
             }
-            vistilla.setTextViewText(R.id.LblNaranjan, nebulosa);
+            vista.setTextViewText(R.id.LblNaranjan, nombres);
         } else {
-            vistilla.removeAllViews(R.id.cuadronaranja);
+            vista.removeAllViews(R.id.cuadronaranja);
         }
 
         if (listaNombresRojos.size() > 0 && todo) {
-            vistilla.setImageViewResource(R.id.imagenrojan, R.drawable.fondo_rojo);
-            nebulosa = "";
+            vista.setImageViewResource(R.id.imagenrojan, R.drawable.fondo_rojo);
+            nombres = "";
             for (int i = 0; i < listaNombresRojos.size(); i++) {
                 if (i == 0) {
-                    nebulosa = (total<4 && listaNombresRojos.get(i).length() > 10) ? listaNombresRojos.get(i).substring(0, 10) :
+                    nombres = (total<4 && listaNombresRojos.get(i).length() > 10) ? listaNombresRojos.get(i).substring(0, 10) :
                             (total>=4 && listaNombresRojos.get(i).length() > 4) ?
                                     listaNombresRojos.get(i).substring(0, 4) : listaNombresRojos.get(i);
                 } else {
-                    nebulosa = (total<4 && listaNombresRojos.get(i).length() > 10) ? nebulosa + ", " + listaNombresRojos.get(i).substring(0, 10) :
+                    nombres = (total<4 && listaNombresRojos.get(i).length() > 10) ? nombres + ", " + listaNombresRojos.get(i).substring(0, 10) :
                             (total>=4 && listaNombresRojos.get(i).length() > 4) ?
-                                    nebulosa + ", " + listaNombresRojos.get(i).substring(0, 4)
-                                    : nebulosa + ", " + listaNombresRojos.get(i);
+                                    nombres + ", " + listaNombresRojos.get(i).substring(0, 4)
+                                    : nombres + ", " + listaNombresRojos.get(i);
                 }
             }
-            vistilla.setTextViewText(R.id.LblRojon, nebulosa);
+            vista.setTextViewText(R.id.LblRojon, nombres);
         } else {
-            vistilla.removeAllViews(R.id.cuadrorojo);
+            vista.removeAllViews(R.id.cuadrorojo);
         }
 
-        return vistilla;
+        return vista;
     }
 
     /**
@@ -761,7 +758,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
         String notifi = "";
         // Math.random() is in [0, 1), so this yields 1..13 and every phrase set needs all 13
         // entries.
-        int ramdon = (int) ((Math.random() * 13) + 1);
+        int aleatorio = (int) ((Math.random() * 13) + 1);
 
         String comodin = "";
         String conNombre = "";
@@ -769,7 +766,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
         if (listaNombresVerdes.size() > 0 && total == 1) {
             // For example "Cortaverde" + "normal" + 7 names the resource Cortaverdenormal7. A
             // missing name gives id 0, and getString then throws.
-            resId = res.getIdentifier("Cortaverde" + estilo.toLowerCase()+ramdon, "string", packageName);
+            resId = res.getIdentifier("Cortaverde" + estilo.toLowerCase()+aleatorio, "string", packageName);
             notifi = comodin + res.getString(resId);
         }else if (listaNombresVerdesEspeciales.size() > 0) {
             comodin="";
@@ -780,47 +777,47 @@ public class OnAlarmReceiver extends BroadcastReceiver {
             }
             // The name is prefixed, and the "nombre" phrase set used, only when one special entry
             // stands among several entries.
-            if (total > 1 && cuenta5 == 1) {
+            if (total > 1 && numEspeciales == 1) {
                 comodin = listaNombresVerdesEspeciales.get(0) + " ";
                 conNombre = "nombre";
             }
-            resId = res.getIdentifier("Cortaverdeespecial" + conNombre + estilo.toLowerCase() + ramdon, "string", packageName);
+            resId = res.getIdentifier("Cortaverdeespecial" + conNombre + estilo.toLowerCase() + aleatorio, "string", packageName);
             notifi = comodin + res.getString(resId);
         } else if (listaNombresNaranjas.size() > 0 && total == 1) {
             comodin="";
-            if (total > 1 && cuenta5 == 1) {
+            if (total > 1 && numEspeciales == 1) {
                 comodin = listaNombresNaranjas.get(0) + " ";
             }
-            resId = res.getIdentifier("Cortanaranja" + estilo.toLowerCase() + ramdon, "string", packageName);
+            resId = res.getIdentifier("Cortanaranja" + estilo.toLowerCase() + aleatorio, "string", packageName);
             notifi = comodin + res.getString(resId);
         } else if (listaNombresRojos.size() > 0 && total == 1) {
             comodin="";
-            if (total > 1 && cuenta5 == 1) {
+            if (total > 1 && numEspeciales == 1) {
                 comodin = listaNombresRojos.get(0) + " ";
             }
-            resId = res.getIdentifier("Cortarojo" + estilo.toLowerCase() + ramdon, "string", packageName);
+            resId = res.getIdentifier("Cortarojo" + estilo.toLowerCase() + aleatorio, "string", packageName);
             notifi = comodin + res.getString(resId);
         } else if (listaNombresNaranjasEspeciales.size() > 0){
             comodin="";
             if (!estilo.equals("Descarado")) {
                 estilo = "normal";
             }
-            if (total > 1 && cuenta5 == 1) {
+            if (total > 1 && numEspeciales == 1) {
                 comodin = listaNombresNaranjasEspeciales.get(0) + " ";
                 conNombre = "nombre";
             }
-            resId = res.getIdentifier("Cortanaranjaespecial" + conNombre + estilo.toLowerCase() + ramdon, "string", packageName);
+            resId = res.getIdentifier("Cortanaranjaespecial" + conNombre + estilo.toLowerCase() + aleatorio, "string", packageName);
             notifi = comodin + res.getString(resId);
         } else if (listaNombresRojosEspeciales.size() > 0) {
             comodin="";
             if (!estilo.equals("Descarado")) {
                 estilo = "normal";
             }
-            if (total > 1 && cuenta5 == 1) {
+            if (total > 1 && numEspeciales == 1) {
                 comodin = listaNombresRojosEspeciales.get(0) + " ";
                 conNombre = "nombre";
             }
-            resId = res.getIdentifier("Cortarojoespecial" + conNombre + estilo.toLowerCase() + ramdon, "string", packageName);
+            resId = res.getIdentifier("Cortarojoespecial" + conNombre + estilo.toLowerCase() + aleatorio, "string", packageName);
             notifi = comodin + res.getString(resId);
         }
 

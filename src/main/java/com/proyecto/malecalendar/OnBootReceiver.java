@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -18,62 +17,53 @@ import java.util.GregorianCalendar;
 public class OnBootReceiver extends BroadcastReceiver {
 	SharedPreferences prefs;
 
-	public OnBootReceiver() {
-		new ArrayList<>();
-		new ArrayList<>();
-		new ArrayList<>();
-		new ArrayList<>();
-		new ArrayList<>();
-		new ArrayList<>();
-	}
-	
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		 AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-			Long time = prefs.getLong("alarm_time", 0); 
+			long time = prefs.getLong("alarm_time", 0); 
 			Calendar c =  new GregorianCalendar();
 
-		    int HoraActual =  c.get(Calendar.HOUR_OF_DAY);
-		    int MinutoActual = c.get(Calendar.MINUTE);
+		    int horaActual =  c.get(Calendar.HOUR_OF_DAY);
+		    int minutoActual = c.get(Calendar.MINUTE);
 		    
 		    // Only the hour and minute of alarm_time are used; its date is ignored.
 		    c.setTimeInMillis(time);
-		    int hour = c.get(c.HOUR_OF_DAY);
-		    int min = c.get(c.MINUTE);
+		    int hour = c.get(Calendar.HOUR_OF_DAY);
+		    int min = c.get(Calendar.MINUTE);
 		    // Seconds from now until the next occurrence of the stored alarm time
 		    int difHora,difMin,totalSeg=0;
-		    if(HoraActual<hour){
-		    	if(MinutoActual>min){
-		    		difMin=(60-MinutoActual)+min;
-		    		difHora=(hour-HoraActual)-1;
+		    if(horaActual<hour){
+		    	if(minutoActual>min){
+		    		difMin=(60-minutoActual)+min;
+		    		difHora=(hour-horaActual)-1;
 		    		totalSeg=((difHora*60)+difMin)*60;
 		    	}else{
-		    		difMin=min-MinutoActual;
-		    		difHora=hour-HoraActual;
+		    		difMin=min-minutoActual;
+		    		difHora=hour-horaActual;
 		    		totalSeg=((difHora*60)+difMin)*60;
 		    	}
-		    }else if(HoraActual==hour){
-		    	if(MinutoActual>min){
-		    		difMin=(60-MinutoActual)+min;
+		    }else if(horaActual==hour){
+		    	if(minutoActual>min){
+		    		difMin=(60-minutoActual)+min;
 		    		difHora=23;
 		    		totalSeg=((difHora*60)+difMin)*60;
 		    	}else{
 		    		// Identical hour and minute give a delay of 0, so the alarm fires at once.
-		    		difMin=min-MinutoActual;
+		    		difMin=min-minutoActual;
 		    		totalSeg=difMin*60;
 		    	}
 		    }else{
 		    	// At 22:50 with an alarm at 07:15: 24-22+7-1 = 8 h and 60-50+15 = 25 min, which is
 		    	// 30,300 s.
-		    	if(MinutoActual>min){
-		    		difHora=(24-HoraActual)+hour;
+		    	if(minutoActual>min){
+		    		difHora=(24-horaActual)+hour;
 		    		difHora--;
-		    		difMin=(60-MinutoActual)+min;
+		    		difMin=(60-minutoActual)+min;
 		    		totalSeg=((difHora*60)+difMin)*60;
 		    	}else{
-		    		difHora=(24-HoraActual)+hour;
-		    		difMin=min-MinutoActual;
+		    		difHora=(24-horaActual)+hour;
+		    		difMin=min-minutoActual;
 		    		totalSeg=((difHora*60)+difMin)*60;
 		    	}
 		    }
