@@ -246,7 +246,7 @@ public class CalendarFragment extends Fragment {
                         // December 2023 goes to fechasFinMes.
                         for(int f=0;f<consejo.size();f++) {
                             try {
-                                fechaD = dateFormat.parse(consejo.get(f).toString());
+                                fechaD = dateFormat.parse(consejo.get(f));
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -418,7 +418,7 @@ public class CalendarFragment extends Fragment {
 
                         for(int f=0;f<consejo.size();f++) {
                             try {
-                                fechaD = dateFormat.parse(consejo.get(f).toString());
+                                fechaD = dateFormat.parse(consejo.get(f));
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -894,7 +894,7 @@ public class CalendarFragment extends Fragment {
                     final int diaNum = position + 1 - (dayAdapter.getCount() - currentMonth.getActualMaximum(Calendar.DAY_OF_MONTH));
                     EventInfo entry = (EventInfo) dayAdapter.getItem(diaNum);
 
-                    AlertDialog pepitos;
+                    AlertDialog alert;
 
                     // Several entries means the "todas" view: show a read-only summary of names
                     // grouped by colour. A single entry opens the edit menu for that person.
@@ -986,7 +986,7 @@ public class CalendarFragment extends Fragment {
 
                         dialogBuilder.setView(dialoglayout);
 
-                        pepitos = dialogBuilder.create();
+                        alert = dialogBuilder.create();
 
                     }
                     else{
@@ -1035,7 +1035,7 @@ public class CalendarFragment extends Fragment {
                                 }
                                 if(consejos!=null){
                                     for(String consejo : consejos){
-                                        if(consejo.toString().equals(diaFecha)){
+                                        if(consejo.equals(diaFecha)){
                                             existeCorr=true;
                                             break;
                                         }
@@ -1125,7 +1125,7 @@ public class CalendarFragment extends Fragment {
                                                 if (consejos != null) {
                                                     boolean encontrada = false;
                                                     for (int j = 0; j < consejos.size(); j++) {
-                                                        if (consejos.get(j).toString().equals(dia2)) {
+                                                        if (consejos.get(j).equals(dia2)) {
                                                             encontrada = true;
                                                             // An existing rule on this day is removed, so
                                                             // choosing the item again undoes it. The first rule
@@ -1158,7 +1158,7 @@ public class CalendarFragment extends Fragment {
                                     if ((si) && (!no)) {
 
                                         String insercion = "INSERT INTO Reglas (nombre, diaD) VALUES (?, ?)";
-                                        db.execSQL(insercion, new Object[]{entry.getLabel(0).toString(), dia2});
+                                        db.execSQL(insercion, new Object[]{entry.getLabel(0), dia2});
                                         db.execSQL("UPDATE Chicas SET consejo='',fecha='' WHERE nombre=?", new Object[]{entry.getLabel(0)});
 
 
@@ -1166,7 +1166,7 @@ public class CalendarFragment extends Fragment {
 
                                     } else if ((!si) && (!no)) {
 
-                                        db.execSQL("DELETE FROM Reglas WHERE nombre=? AND diaD=?", new Object[]{entry.getLabel(0).toString(), dia2});
+                                        db.execSQL("DELETE FROM Reglas WHERE nombre=? AND diaD=?", new Object[]{entry.getLabel(0), dia2});
                                         db.execSQL("UPDATE Chicas SET consejo='',fecha='' WHERE nombre=?", new Object[]{entry.getLabel(0)});
 
 
@@ -1246,12 +1246,12 @@ public class CalendarFragment extends Fragment {
                                         String insercion = "INSERT INTO Corridas (nombre, diaC, tipoC, color) VALUES (?, ?, ?, ?)";
                                         // tipoC "0" is read back by loadRuns as an unselected
                                         // visit, and "1" below as a selected one.
-                                        db.execSQL(insercion, new Object[]{entry.getLabel(0).toString(), dia2, "0", label});
+                                        db.execSQL(insercion, new Object[]{entry.getLabel(0), dia2, "0", label});
                                         Toast.makeText(CalendarFragment.this.getActivity(),R.string.ConsultaFechaCorrida, Toast.LENGTH_SHORT).show();
                                     }
                                     else{
                                         String eli = "DELETE FROM Corridas WHERE nombre=? AND diaC=?";
-                                        db.execSQL(eli, new Object[]{entry.getLabel(0).toString(), dia2});
+                                        db.execSQL(eli, new Object[]{entry.getLabel(0), dia2});
                                         Toast.makeText(CalendarFragment.this.getActivity(),R.string.ConsultaFechaCorridaEli, Toast.LENGTH_SHORT).show();
                                     }
 
@@ -1308,12 +1308,12 @@ public class CalendarFragment extends Fragment {
                                     if(!si){
                                         String label = entry.getImageName() + "_comcolor";
                                         String insercion = "INSERT INTO Corridas (nombre, diaC, tipoC, color) VALUES (?, ?, ?, ?)";
-                                        db.execSQL(insercion, new Object[]{entry.getLabel(0).toString(), dia2, "1", label});
+                                        db.execSQL(insercion, new Object[]{entry.getLabel(0), dia2, "1", label});
                                         Toast.makeText(CalendarFragment.this.getActivity(),R.string.ConsultaFechaCorrida, Toast.LENGTH_SHORT).show();
                                     }
                                     else{
                                         String eli = "DELETE FROM Corridas WHERE nombre=? AND diaC=?";
-                                        db.execSQL(eli, new Object[]{entry.getLabel(0).toString(), dia2});
+                                        db.execSQL(eli, new Object[]{entry.getLabel(0), dia2});
                                         Toast.makeText(CalendarFragment.this.getActivity(),R.string.ConsultaFechaCorridaEli, Toast.LENGTH_SHORT).show();
                                     }
 
@@ -1335,11 +1335,11 @@ public class CalendarFragment extends Fragment {
                             }
                         });
 
-                        pepitos=builder.create();
+                        alert=builder.create();
                     }
 
                     // display dialog
-                    pepitos.show();
+                    alert.show();
 
                 }
             }
@@ -1417,8 +1417,8 @@ public class CalendarFragment extends Fragment {
         viernesLabel = (TextView) view.findViewById(R.id.diaSemanaV);
         sabadoLabel = (TextView) view.findViewById(R.id.diaSemanaS);
         domingoLabel = (TextView) view.findViewById(R.id.diaSemanaD);
-        dividerTop = (View) view.findViewById(R.id.dividerDias);
-        dividerBottom = (View) view.findViewById(R.id.dividerDiasAbajo);
+        dividerTop = view.findViewById(R.id.dividerDias);
+        dividerBottom = view.findViewById(R.id.dividerDiasAbajo);
         nextNameButton = (ImageView) view.findViewById(R.id.nextChica);
         previousNameButton = (ImageView) view.findViewById(R.id.previousChica);
         nameText = (TextView) view.findViewById(R.id.titleChica);
@@ -1581,7 +1581,7 @@ public class CalendarFragment extends Fragment {
                 Date eti = new Date();
                 String etiq = "";
                 do {
-                    etiq = c.getString(0).toString();
+                    etiq = c.getString(0);
                     try {
                         eti = dateFormat.parse(etiq);
                     } catch (ParseException e) {

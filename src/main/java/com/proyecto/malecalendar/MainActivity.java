@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
         mainPagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.container);
         viewPager.setAdapter(mainPagerAdapter);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -431,10 +431,10 @@ public class MainActivity extends AppCompatActivity {
 
     //ACCIONES AL PULSAR EN LOS BOTONES DEL MENU DE ARRIBA
     @Override
-    public boolean onOptionsItemSelected(MenuItem item2) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
 
-        switch (item2.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.item1:
                 // Each entry clears lockOn so opening another screen of the app does not lock;
                 // onResume sets it back on return.
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 return true;
             default:
-                return super.onOptionsItemSelected(item2);
+                return super.onOptionsItemSelected(item);
 
         }
     }

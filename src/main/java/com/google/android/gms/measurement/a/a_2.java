@@ -88,7 +88,7 @@ public class a_2 {
 
     /**
      * c(), d(), e() and f() forward to delegate methods with different names (c() to g(), d() to
-     * c(), e() to d(), f() to e()). Keep this mapping when renaming.
+     * c(), e() to d(), f() to e()).
      */
     public String c() {
         return a.g();
