@@ -82,8 +82,7 @@ public class OverviewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState){
-        View view = inflater.inflate(R.layout.overview, null);
-        return view;
+        return inflater.inflate(R.layout.overview, null);
     }
 
     @Override
@@ -225,9 +224,9 @@ public class OverviewFragment extends Fragment {
 
         // One name view and one tip view per row, indexed by cursor position. Each row adds its
         // name to exactly one of the six name lists, so itemCount below equals the row count and
-        // the m[i]/n[i] loops stay in bounds.
-        TextView[] m = new TextView[cursor.getCount()];
-        TextView[] n = new TextView[cursor.getCount()];
+        // the nameViews[i]/consejoViews[i] loops stay in bounds.
+        TextView[] nameViews = new TextView[cursor.getCount()];
+        TextView[] consejoViews = new TextView[cursor.getCount()];
 
         // Reset on each render and set to 1 when today is a key day, which lowers the single-name
         // top padding below from 50 to 20.
@@ -247,12 +246,12 @@ public class OverviewFragment extends Fragment {
             if ((res.getString(res.getIdentifier("DiaClave"+diaClave,"string",packageName)) + "-" + currentYear).equals(fechaHoy)) { //Agregar año actual para comparación (dd-mm-yyyy)
                 diaClaveFound = 1;
                 String frase=res.getString(res.getIdentifier("DiaClave"+diaClave+"frase","string",packageName));
-                TextView dia = new TextView(getActivity());
+                TextView fraseView = new TextView(getActivity());
                 View[] lineDivider = new View[2];
-                dia.setText(frase);
-                dia.setTextSize(18);
-                dia.setGravity(Gravity.CENTER_HORIZONTAL);
-                dia.setTypeface(null, Typeface.ITALIC);
+                fraseView.setText(frase);
+                fraseView.setTextSize(18);
+                fraseView.setGravity(Gravity.CENTER_HORIZONTAL);
+                fraseView.setTypeface(null, Typeface.ITALIC);
 
                 lineDivider[0] = new View(getActivity());
                 lineDivider[1] = new View(getActivity());
@@ -266,7 +265,7 @@ public class OverviewFragment extends Fragment {
                 lineDivider[1].setBackgroundColor(getResources().getColor(R.color.colorGray));
 
                 overviewLayout.addView(lineDivider[0]);
-                overviewLayout.addView(dia);
+                overviewLayout.addView(fraseView);
                 overviewLayout.addView(lineDivider[1]);
             }
         }
@@ -297,40 +296,40 @@ public class OverviewFragment extends Fragment {
                 ArrayList<String> reglas = new ArrayList<String>();
                 Cursor miCursor = db.rawQuery("SELECT diaD FROM Reglas WHERE nombre=?", new String[]{nombreBD});
                 if (miCursor.moveToFirst()) {
-                    Calendar current = Calendar.getInstance();
+                    Calendar reglaCal = Calendar.getInstance();
                     Date fecha1 = new Date();
                     do {
-                        String regla = miCursor.getString(0).toString();
+                        String regla = miCursor.getString(0);
                         try {
                             fecha1 = sdf.parse(regla);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        current.setTime(fecha1);
+                        reglaCal.setTime(fecha1);
 
                         // && binds tighter than ||. Keeps reglas from this year with month >=
                         // current month - 9, or from last year with month >= current month + 3
                         // (months are 0-based). In March (month 2) that is all of this year plus
                         // June to December of last year.
-                        if( current.get(Calendar.YEAR) == currentC.get(Calendar.YEAR) && current.get(Calendar.MONTH) >= ( currentC.get(Calendar.MONTH) - 9 ) ||
-                                ( current.get(Calendar.YEAR) + 1 ) == currentC.get(Calendar.YEAR) && current.get(Calendar.MONTH) >= ( currentC.get(Calendar.MONTH) - 9 + 12 ) ) {
+                        if( reglaCal.get(Calendar.YEAR) == currentC.get(Calendar.YEAR) && reglaCal.get(Calendar.MONTH) >= ( currentC.get(Calendar.MONTH) - 9 ) ||
+                                ( reglaCal.get(Calendar.YEAR) + 1 ) == currentC.get(Calendar.YEAR) && reglaCal.get(Calendar.MONTH) >= ( currentC.get(Calendar.MONTH) - 9 + 12 ) ) {
                             reglas.add(regla);
                         }
                     } while (miCursor.moveToNext());
                 }
                 miCursor.close();
 
-                m[cursor.getPosition()] = new TextView(getActivity());
-                m[cursor.getPosition()].setText(nombreBD);
-                m[cursor.getPosition()].setTextSize(18f);
-                m[cursor.getPosition()].setTypeface(null, Typeface.BOLD);
+                nameViews[cursor.getPosition()] = new TextView(getActivity());
+                nameViews[cursor.getPosition()].setText(nombreBD);
+                nameViews[cursor.getPosition()].setTextSize(18f);
+                nameViews[cursor.getPosition()].setTypeface(null, Typeface.BOLD);
 
-                n[cursor.getPosition()] = new TextView(getActivity());
-                n[cursor.getPosition()].setTextSize(17f);
+                consejoViews[cursor.getPosition()] = new TextView(getActivity());
+                consejoViews[cursor.getPosition()].setTextSize(17f);
 
                 //Añadir las vistas de la linea
-                overviewLayout.addView(m[cursor.getPosition()]);
-                overviewLayout.addView(n[cursor.getPosition()]);
+                overviewLayout.addView(nameViews[cursor.getPosition()]);
+                overviewLayout.addView(consejoViews[cursor.getPosition()]);
 
                 //Fecha de cuándo comenzó el último período
                 if(reglas.isEmpty())
@@ -352,7 +351,7 @@ public class OverviewFragment extends Fragment {
                     ArrayList<Date> reglaMesActual = new ArrayList<Date>();
                     for (int posRegla = 0; posRegla < reglas.size(); posRegla++) {
                         try {
-                            cycleDate = sdf.parse(reglas.get(posRegla).toString());
+                            cycleDate = sdf.parse(reglas.get(posRegla));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -425,7 +424,7 @@ public class OverviewFragment extends Fragment {
 
                 // Only the first character of durStr is parsed, so it must start with a digit or
                 // parseInt throws NumberFormatException; a value starting with "5" gives 5.
-                int duracionText = Integer.parseInt(durStr.substring(0,1)); //Duración del período
+                int duracion = Integer.parseInt(durStr.substring(0,1)); //Duración del período
                 String RegularidadL = res.getString(R.string.Regul1);
                 String RegularidadM = res.getString(R.string.Regul2);
                 String RegularidadH = res.getString(R.string.Regul3);
@@ -447,9 +446,9 @@ public class OverviewFragment extends Fragment {
                 String consejoStr = "";
 
                 //Día del período
-                if(!(dayofCycle >= (duracionText+(Regularidad-2)) && dayofCycle != 28-(Regularidad-2) && dayofCycle != 29-(Regularidad-2))) { //Si el día actual del ciclo es menor que la duración o es uno de los dos últimos días del ciclo
+                if(!(dayofCycle >= (duracion+(Regularidad-2)) && dayofCycle != 28-(Regularidad-2) && dayofCycle != 29-(Regularidad-2))) { //Si el día actual del ciclo es menor que la duración o es uno de los dos últimos días del ciclo
 
-                    // Red window: dayofCycle below duracionText+(Regularidad-2), or equal to
+                    // Red window: dayofCycle below duracion+(Regularidad-2), or equal to
                     // 28-(Regularidad-2) or 29-(Regularidad-2). With Regularidad 3 and duration 5
                     // that is days 0..5 plus the values 27 and 28. This test runs first, so the
                     // later branches never see those days.
@@ -494,7 +493,7 @@ public class OverviewFragment extends Fragment {
                         db.execSQL(query, new Object[]{fechaHoy, idConsejoTemp, nombreBD});
                     }
 
-                    m[cursor.getPosition()].setTextColor(Color.rgb(213, 0, 0));
+                    nameViews[cursor.getPosition()].setTextColor(Color.rgb(213, 0, 0));
                 }
                 else if (dayofCycle == 26-(Regularidad-2) || dayofCycle == 27-(Regularidad-2) ){ //Si se encuentra en los días previos al final del ciclo
 
@@ -526,8 +525,8 @@ public class OverviewFragment extends Fragment {
                         db.execSQL(query, new Object[]{fechaHoy, idConsejoTemp, nombreBD});
                     }
                     // Special days are marked by wrapping the name in asterisks.
-                    m[cursor.getPosition()].setText("*" + m[cursor.getPosition()].getText() + "*");
-                    m[cursor.getPosition()].setTextColor(Color.rgb(56, 142, 60));
+                    nameViews[cursor.getPosition()].setText("*" + nameViews[cursor.getPosition()].getText() + "*");
+                    nameViews[cursor.getPosition()].setTextColor(Color.rgb(56, 142, 60));
                 }
                 else if (dayofCycle >= 14-Regularidad-1 && dayofCycle <= 14+Regularidad){ //Si el día del ciclo se encuentra alrededor de la mitad del ciclo
                     // Mid-cycle window from 14-Regularidad-1 to 14+Regularidad inclusive: 11..16
@@ -560,7 +559,7 @@ public class OverviewFragment extends Fragment {
                         String query = "UPDATE Chicas SET fecha=?,consejo=? WHERE nombre=?";
                         db.execSQL(query, new Object[]{fechaHoy, idConsejoTemp, nombreBD});
                     }
-                    m[cursor.getPosition()].setTextColor(Color.rgb(245, 124, 0));
+                    nameViews[cursor.getPosition()].setTextColor(Color.rgb(245, 124, 0));
                 }
                 else if (dayofCycle == 14-Regularidad-2){ //Día especial previo a la mitad del ciclo
 
@@ -601,15 +600,15 @@ public class OverviewFragment extends Fragment {
                         String query = "UPDATE Chicas SET fecha=?,consejo=? WHERE nombre=?";
                         db.execSQL(query, new Object[]{fechaHoy, idConsejoTemp, nombreBD});
                     }
-                    m[cursor.getPosition()].setText("*" + m[cursor.getPosition()].getText() + "*");
-                    m[cursor.getPosition()].setTextColor(Color.rgb(56, 142, 60));
+                    nameViews[cursor.getPosition()].setText("*" + nameViews[cursor.getPosition()].getText() + "*");
+                    nameViews[cursor.getPosition()].setTextColor(Color.rgb(56, 142, 60));
                }
                 else { //Si ninguna de las anteriores condiciones
                     // Every day not caught above. The special case below is the day after the
                     // mid-cycle window (14+Regularidad+1) or the first day after the red window
-                    // (duracionText+(Regularidad-2)).
+                    // (duracion+(Regularidad-2)).
                     consejoStr = "verde";
-                    if (dayofCycle == 14+Regularidad+1 || dayofCycle == duracionText+(Regularidad-2)){ //Si el evento es especial: el día siguiente a la mitad del ciclo o el día de la duración
+                    if (dayofCycle == 14+Regularidad+1 || dayofCycle == duracion+(Regularidad-2)){ //Si el evento es especial: el día siguiente a la mitad del ciclo o el día de la duración
 
                         consejoStr = "verdeespecial";
 
@@ -637,7 +636,7 @@ public class OverviewFragment extends Fragment {
                             String query = "UPDATE Chicas SET fecha=?,consejo=? WHERE nombre=?";
                             db.execSQL(query, new Object[]{fechaHoy, idConsejoTemp, nombreBD});
                         }
-                        m[cursor.getPosition()].setText("*" + m[cursor.getPosition()].getText() + "*");
+                        nameViews[cursor.getPosition()].setText("*" + nameViews[cursor.getPosition()].getText() + "*");
                     }
                     else{
 
@@ -673,9 +672,9 @@ public class OverviewFragment extends Fragment {
                             db.execSQL(query, new Object[]{fechaHoy, idConsejoTemp, nombreBD});
                         }
                     }
-                    m[cursor.getPosition()].setTextColor(Color.rgb(56, 142, 60));
+                    nameViews[cursor.getPosition()].setTextColor(Color.rgb(56, 142, 60));
                 }
-                n[cursor.getPosition()].setText(consejoStr);
+                consejoViews[cursor.getPosition()].setText(consejoStr);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -705,39 +704,39 @@ public class OverviewFragment extends Fragment {
 
                 int paddingPixel = (int) (paddingTxt * scale + 0.5f);
 
-                m[0].setPadding(0, paddingPixel, 0, 0);
-                m[0].setGravity(Gravity.CENTER);
-                n[0].setGravity(Gravity.CENTER);
+                nameViews[0].setPadding(0, paddingPixel, 0, 0);
+                nameViews[0].setGravity(Gravity.CENTER);
+                consejoViews[0].setGravity(Gravity.CENTER);
 
                 //Tamaños
                 float dens=getResources().getDisplayMetrics().density;
                 // Density is compared exactly, so values other than 1.5, 2 and 3 that are not
                 // below 1 get the default sizes.
                 if(dens == 1.5){
-                    m[0].setTextSize(20);
-                    n[0].setTextSize(19);
+                    nameViews[0].setTextSize(20);
+                    consejoViews[0].setTextSize(19);
                 }
                 else if(dens == 2){
-                    m[0].setTextSize(22);
-                    n[0].setTextSize(21);
+                    nameViews[0].setTextSize(22);
+                    consejoViews[0].setTextSize(21);
                 }
                 else if(dens == 3){
-                    m[0].setTextSize(22);
-                    n[0].setTextSize(21);
+                    nameViews[0].setTextSize(22);
+                    consejoViews[0].setTextSize(21);
                 }
                 else if(dens < 1){
-                    m[0].setTextSize(19);
-                    n[0].setTextSize(18);
+                    nameViews[0].setTextSize(19);
+                    consejoViews[0].setTextSize(18);
                 }
                 else{
-                    m[0].setTextSize(20);
-                    n[0].setTextSize(19);
+                    nameViews[0].setTextSize(20);
+                    consejoViews[0].setTextSize(19);
                 }
 
                 //Tablet
                 if(getResources().getBoolean(R.bool.alp_is_sw480dp) || getResources().getBoolean(R.bool.alp_is_sw600dp)){
-                    m[0].setTextSize(25);
-                    n[0].setTextSize(23);
+                    nameViews[0].setTextSize(25);
+                    consejoViews[0].setTextSize(23);
                 }
             }
             else{
@@ -769,46 +768,46 @@ public class OverviewFragment extends Fragment {
                     // the first match wins: 320 uses 18/19 and 480 uses 20/21.
                     int dpi = getResources().getDisplayMetrics().densityDpi;
                     if (dpi >= 240 && dpi <= 320){
-                        n[nombres].setTextSize(18f);
-                        m[nombres].setTextSize(19f);
+                        consejoViews[nombres].setTextSize(18f);
+                        nameViews[nombres].setTextSize(19f);
                     }
                     else if (dpi >= 320 && dpi <= 480){
                         paddingTxt=40;
-                        n[nombres].setTextSize(20f);
-                        m[nombres].setTextSize(21f);
+                        consejoViews[nombres].setTextSize(20f);
+                        nameViews[nombres].setTextSize(21f);
                     }
                     else if (dpi >= 480 && dpi <= 640){
                         paddingTxt=45;
-                        n[nombres].setTextSize(21f);
-                        m[nombres].setTextSize(22f);
+                        consejoViews[nombres].setTextSize(21f);
+                        nameViews[nombres].setTextSize(22f);
                     }
                     else if (dpi < 160){
-                        n[nombres].setTextSize(17f);
-                        m[nombres].setTextSize(18);
+                        consejoViews[nombres].setTextSize(17f);
+                        nameViews[nombres].setTextSize(18);
 
                     }
                     else{
-                        n[nombres].setTextSize(17f);
-                        m[nombres].setTextSize(18f);
+                        consejoViews[nombres].setTextSize(17f);
+                        nameViews[nombres].setTextSize(18f);
                     }
 
                     //Tablet SW480
                     if(getResources().getBoolean(R.bool.alp_is_sw480dp)){
-                        m[nombres].setTextSize(24);
-                        n[nombres].setTextSize(22);
+                        nameViews[nombres].setTextSize(24);
+                        consejoViews[nombres].setTextSize(22);
                     }
 
                     //Tablet SW600
                     if (getResources().getBoolean(R.bool.alp_is_sw600dp)) {
-                        m[nombres].setTextSize(25);
-                        n[nombres].setTextSize(23);
+                        nameViews[nombres].setTextSize(25);
+                        consejoViews[nombres].setTextSize(23);
                     }
                     int paddingPixel = (int) (paddingTxt * scale + 0.5f);
-                    m[nombres].setPadding(0, paddingPixel, 0, 0);
-                    m[nombres].setGravity(Gravity.CENTER_VERTICAL);
-                    n[nombres].setGravity(Gravity.CENTER_VERTICAL);
-                    m[nombres].setGravity(Gravity.CENTER);
-                    n[nombres].setGravity(Gravity.CENTER);
+                    nameViews[nombres].setPadding(0, paddingPixel, 0, 0);
+                    nameViews[nombres].setGravity(Gravity.CENTER_VERTICAL);
+                    consejoViews[nombres].setGravity(Gravity.CENTER_VERTICAL);
+                    nameViews[nombres].setGravity(Gravity.CENTER);
+                    consejoViews[nombres].setGravity(Gravity.CENTER);
                 }
             }
         }
@@ -818,35 +817,35 @@ public class OverviewFragment extends Fragment {
             // keep the 18/17 sizes set when the views were created.
             if(dens >= 2 && dens <= 3){
                 for (int hdpi=0; hdpi<itemCount; hdpi++) {
-                    m[hdpi].setPadding(0, (int) (19 * scale + 0.5f), 0, 0);
-                    n[hdpi].setTextSize(19f);
-                    m[hdpi].setTextSize(20f);
+                    nameViews[hdpi].setPadding(0, (int) (19 * scale + 0.5f), 0, 0);
+                    consejoViews[hdpi].setTextSize(19f);
+                    nameViews[hdpi].setTextSize(20f);
                 }
             }
 
             else if(dens >= 3 && dens <= 4){
                 for (int xhdpi=0; xhdpi<itemCount; xhdpi++) {
-                    m[xhdpi].setPadding(0, (int) (25 * scale + 0.5f), 0, 0);
-                    n[xhdpi].setTextSize(21f);
-                    m[xhdpi].setTextSize(22f);
+                    nameViews[xhdpi].setPadding(0, (int) (25 * scale + 0.5f), 0, 0);
+                    consejoViews[xhdpi].setTextSize(21f);
+                    nameViews[xhdpi].setTextSize(22f);
                 }
             }
 
             //Tablet SW480
             if(getResources().getBoolean(R.bool.alp_is_sw480dp)){
                 for (int sw480dp=0; sw480dp<itemCount; sw480dp++) {
-                    m[sw480dp].setPadding(0, (int) (22 * scale + 0.5f), 0, 0);
-                    n[sw480dp].setTextSize(21f);
-                    m[sw480dp].setTextSize(22f);
+                    nameViews[sw480dp].setPadding(0, (int) (22 * scale + 0.5f), 0, 0);
+                    consejoViews[sw480dp].setTextSize(21f);
+                    nameViews[sw480dp].setTextSize(22f);
                 }
             }
 
             //Tablet SW600
             if (getResources().getBoolean(R.bool.alp_is_sw600dp)) {
                 for (int sw600dp=0; sw600dp<itemCount; sw600dp++) {
-                    m[sw600dp].setPadding(0, (int) (60 * scale + 0.5f), 0, 0);
-                    n[sw600dp].setTextSize(22f);
-                    m[sw600dp].setTextSize(23f);
+                    nameViews[sw600dp].setPadding(0, (int) (60 * scale + 0.5f), 0, 0);
+                    consejoViews[sw600dp].setTextSize(22f);
+                    nameViews[sw600dp].setTextSize(23f);
                 }
             }
         }

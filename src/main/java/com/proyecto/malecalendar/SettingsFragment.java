@@ -63,7 +63,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         adviceStyle = sharedPrefs.getString("list_consejo","Normal");
         String alarmFrequency = sharedPrefs.getString("list_alarma","Normal");
-        int newVersion = sharedPrefs.getInt("adsPer",9);
+        int adsPer = sharedPrefs.getInt("adsPer",9);
 
         adviceValues = getResources().getStringArray(R.array.listValue_nivel_consejo);
         adviceLabels = getResources().getStringArray(R.array.list_nivel_consejo);
@@ -73,34 +73,32 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // If no value matches the stored style, index 0 is kept and the first label is shown.
         int adviceIndex = 0;
         for(int i=0;i<adviceValues.length;i++) {
-            if (adviceValues[i].toString().toString().equals(adviceStyle.toString())) {
+            if (adviceValues[i].equals(adviceStyle)) {
                 adviceIndex = i;
                 break;
             }
         }
-        String summary1 = adviceLabels[adviceIndex].toString();
 
         // When no alarm value matches, the index found for the advice style is used
         int alarmIndex = adviceIndex;
         for(int i=0;i<alarmValues.length;i++) {
-            if (alarmValues[i].toString().toString().equals(alarmFrequency.toString())) {
+            if (alarmValues[i].equals(alarmFrequency)) {
                 alarmIndex = i;
                 break;
             }
         }
-        String summary2 = alarmLabels[alarmIndex].toString();
-        adviceListPref.setSummary(getActivity().getString(R.string.el_estilo_del_consejo_es) + summary1);
-        alarmListPref.setSummary(getActivity().getString(R.string.el_nivel_de_frencuencia_es) + summary2);
+        adviceListPref.setSummary(getActivity().getString(R.string.el_estilo_del_consejo_es) + adviceLabels[adviceIndex]);
+        alarmListPref.setSummary(getActivity().getString(R.string.el_nivel_de_frencuencia_es) + alarmLabels[alarmIndex]);
 
-        generalPassPref = (Preference) findPreference("passpreference_general");
-        PreferenceCategory mCategory = (PreferenceCategory) findPreference("key_category_security");
+        generalPassPref = findPreference("passpreference_general");
+        PreferenceCategory securityCategory = (PreferenceCategory) findPreference("key_category_security");
         // The policy entry appears only while adsPer holds something other than 9. Its dialog
         // button stores 9, so the entry is gone the next time the screen is built.
-        if(newVersion != 9) {
+        if(adsPer != 9) {
             policyPref = new Preference(getActivity());
             policyPref.setKey("passpreference_policy");
             policyPref.setTitle(R.string.title_list_policy);
-            mCategory.addPreference(policyPref);
+            securityCategory.addPreference(policyPref);
 
             policyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 /**
@@ -119,7 +117,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     builder.setTitle(R.string.title_list_policy);
                     builder.setMessage(R.string.PolicyDialogText);
                     builder.setCancelable(true);
-                    Button otherDialog = (Button) customView.findViewById(R.id.btnPolicyDialog);
+                    Button policyButton = (Button) customView.findViewById(R.id.btnPolicyDialog);
                     builder.setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -127,7 +125,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                             }
                         });
                     final AlertDialog dialog = builder.create();
-                    otherDialog.setOnClickListener(new View.OnClickListener() {
+                    policyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
@@ -160,14 +158,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 if(!password.equals("")) {
                     // The pattern goes to the lock screen as a char[] with the same characters as
                     // the stored string.
-                    char[] pa = new char[password.length()];
+                    char[] pattern = new char[password.length()];
                     for (int j=0;j<password.length();j++) {
-                        pa[j]=password.charAt(j);
+                        pattern[j]=password.charAt(j);
                     }
                     final Intent i = new Intent(LockPatternActivity.v,null,
                             getActivity(), LockPatternActivity.class);
 
-                    i.putExtra(LockPatternActivity.y, pa);
+                    i.putExtra(LockPatternActivity.y, pattern);
                     i.putExtra(LockPatternActivity.A,"sin");
                     accessPending = 1;
                     passCheckActive = 0;
@@ -232,17 +230,17 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     // parent_checkbox_pass here does not re-enter the unchecking branch of
                     // onSharedPreferenceChanged.
                     if(deactivatingPass == 1) {
-                        SharedPreferences.Editor alarmPasswordValues = sharedPrefs.edit();
-                        alarmPasswordValues.putString("pass", "");
-                        alarmPasswordValues.putString("pass2", "");
-                        alarmPasswordValues.putBoolean("parent_checkbox_pass", false);
-                        alarmPasswordValues.putString("mod","v");
-                        alarmPasswordValues.commit();
+                        SharedPreferences.Editor editor = sharedPrefs.edit();
+                        editor.putString("pass", "");
+                        editor.putString("pass2", "");
+                        editor.putBoolean("parent_checkbox_pass", false);
+                        editor.putString("mod","v");
+                        editor.commit();
 
                         password = "";
                         secondPassword = "";
 
-                        generalPassPref = (Preference) findPreference("passpreference_general");
+                        generalPassPref = findPreference("passpreference_general");
                         generalPassPref.setSummary(R.string.summary_prefgeneral_pass);
                         deactivatingPass = 0;
 
@@ -269,8 +267,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         // registered. The true branch returns at once because password is
                         // non-empty. The steps after it repeat onPause before the activity
                         // finishes.
-                        SharedPreferences.Editor passwds = sharedPrefs.edit();
-                        passwds.putBoolean("parent_checkbox_pass", true).commit();
+                        SharedPreferences.Editor editor = sharedPrefs.edit();
+                        editor.putBoolean("parent_checkbox_pass", true).commit();
                         if(passCheckActive == 1 && accessPending == 1) {
                             accessPending = 0;
                         }
@@ -307,8 +305,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     if(deactivatingPass == 1) {
                         Toast.makeText(getActivity(), R.string.desactivacion_cancelada, Toast.LENGTH_LONG).show();
 
-                        SharedPreferences.Editor fullDeactivation = sharedPrefs.edit();
-                        fullDeactivation.putBoolean("parent_checkbox_pass", true).commit();
+                        SharedPreferences.Editor editor = sharedPrefs.edit();
+                        editor.putBoolean("parent_checkbox_pass", true).commit();
                         if(passCheckActive == 1 && accessPending == 1) {
                             accessPending = 0;
                         }
@@ -349,16 +347,16 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         password = sharedPrefs.getString("pass","");
         secondPassword = sharedPrefs.getString("pass2","");
         if(!password.equals("")) {
-            generalPassPref = (Preference) findPreference("passpreference_general");
+            generalPassPref = findPreference("passpreference_general");
             generalPassPref.setSummary(R.string.pass_definida);
         }
         else {
-            generalPassPref = (Preference) findPreference("passpreference_general");
+            generalPassPref = findPreference("passpreference_general");
             generalPassPref.setSummary(R.string.pass_no_definida);
             // An empty pattern always forces the checkbox off. The listener was registered just
             // above, so this write reaches onSharedPreferenceChanged.
-            SharedPreferences.Editor alarmEditor = sharedPrefs.edit();
-            alarmEditor.putBoolean("parent_checkbox_pass", false).commit();
+            SharedPreferences.Editor editor = sharedPrefs.edit();
+            editor.putBoolean("parent_checkbox_pass", false).commit();
         }
         // This runs only when onPause armed the check. leaveToHome marks the result as the
         // re-entry check, so a cancel in onActivityResult sends the user to the home screen. With
@@ -427,10 +425,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             }
             // Every handled key ends by writing pass and pass2 back with the values cached in
             // onResume.
-            SharedPreferences.Editor alarmEditor = sharedPreferences.edit();
-            alarmEditor.putString("pass",password);
-            alarmEditor.putString("pass2",secondPassword);
-            alarmEditor.apply();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString("pass",password);
+            editor.putString("pass2",secondPassword);
+            editor.apply();
         }
         else if (key.equals("parent_checkbox_pass")) {
             // Checking the box with no pattern stored only writes empty values; a pattern is set
@@ -440,10 +438,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     return;
                 }
                 else {
-                    SharedPreferences.Editor alarmEditor = sharedPreferences.edit();
-                    alarmEditor.putString("pass","");
-                    alarmEditor.putString("pass2","");
-                    alarmEditor.apply();
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    editor.putString("pass","");
+                    editor.putString("pass2","");
+                    editor.apply();
                 }
             }
             else {
@@ -454,21 +452,21 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     accessPending = 0;
                     deactivatingPass = 1;
 
-                    char[] pa = new char[password.length()];
+                    char[] pattern = new char[password.length()];
                     for (int j=0;j<password.length();j++) {
-                        pa[j]=password.charAt(j);
+                        pattern[j]=password.charAt(j);
                     }
                     final Intent i = new Intent(LockPatternActivity.v,null,
                             getActivity(), LockPatternActivity.class);
 
-                    i.putExtra(LockPatternActivity.y, pa);
+                    i.putExtra(LockPatternActivity.y, pattern);
                     i.putExtra(LockPatternActivity.A,"sin");
                     startActivityForResult(i, 2);
                 }
-                SharedPreferences.Editor alarmEditor = sharedPreferences.edit();
-                alarmEditor.putString("pass",password);
-                alarmEditor.putString("pass2",secondPassword);
-                alarmEditor.apply();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putString("pass",password);
+                editor.putString("pass2",secondPassword);
+                editor.apply();
             }
         }
         else if (key.equals("list_alarma")) {
@@ -481,28 +479,28 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             else {
                 alarmListPref.setSummary(getActivity().getString(R.string.el_nivel_de_frencuencia_es) + getActivity().getString(R.string.cansino));
             }
-            SharedPreferences.Editor alarmEditor = sharedPreferences.edit();
-            alarmEditor.putString("pass",password);
-            alarmEditor.putString("pass2",secondPassword);
-            alarmEditor.apply();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString("pass",password);
+            editor.putString("pass2",secondPassword);
+            editor.apply();
         }
         else if (key.equals("parent_checkbox_alarma")) {
-            SharedPreferences.Editor alarmEditor = sharedPreferences.edit();
-            alarmEditor.putString("pass",password);
-            alarmEditor.putString("pass2",secondPassword);
-            alarmEditor.apply();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString("pass",password);
+            editor.putString("pass2",secondPassword);
+            editor.apply();
         }
         else if (key.equals("checkbox_vibrar")) {
-            SharedPreferences.Editor alarmEditor = sharedPreferences.edit();
-            alarmEditor.putString("pass",password);
-            alarmEditor.putString("pass2",secondPassword);
-            alarmEditor.apply();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString("pass",password);
+            editor.putString("pass2",secondPassword);
+            editor.apply();
         }
         else if (key.equals("alarm_time")) {
-            SharedPreferences.Editor alarmEditor = sharedPreferences.edit();
-            alarmEditor.putString("pass",password);
-            alarmEditor.putString("pass2",secondPassword);
-            alarmEditor.apply();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString("pass",password);
+            editor.putString("pass2",secondPassword);
+            editor.apply();
 
             // A missing alarm_time reads as 0, so the hour and minute of the epoch in the local
             // time zone are used.
