@@ -104,7 +104,7 @@ public class Historial extends AppCompatActivity {
      * expands the list.
      */
     private ArrayList<Map<String, String>> getListCorridas() {
-        ArrayList<Map<String, String>> f = new ArrayList<>();
+        ArrayList<Map<String, String>> lista = new ArrayList<>();
         String antiguedad;
         int icono;
 
@@ -115,9 +115,9 @@ public class Historial extends AppCompatActivity {
 
             icono = getResources().getIdentifier(corridas.get(i).getEtiqueta(), null, getPackageName());
 
-            f.add(getRowDescripcion(Integer.toString(icono), antiguedad));
+            lista.add(getRowDescripcion(Integer.toString(icono), antiguedad));
         }
-        return f;
+        return lista;
     }
 
     @TargetApi(11)
@@ -151,10 +151,10 @@ public class Historial extends AppCompatActivity {
         }
         hace_dias.setText(olvido);
 
-        TextView vez = (TextView) vistaArriba.findViewById(R.id.textView_detalle);
+        TextView detalle = (TextView) vistaArriba.findViewById(R.id.textView_detalle);
         if (corridas.size() > 0) {
-            vez.setText(getResources().getString(R.string.EstadisDetalle));
-            vez.setPaintFlags(vez.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            detalle.setText(getResources().getString(R.string.EstadisDetalle));
+            detalle.setPaintFlags(detalle.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
         ImageView img = (ImageView) vistaArriba.findViewById(R.id.imagenChica);
         img.setImageBitmap(BitmapFactory.decodeByteArray(photo, 0, photo.length, null));
@@ -324,8 +324,8 @@ public class Historial extends AppCompatActivity {
 
     //ACCIONES AL PULSAR EN LOS BOTONES DEL MENU DE ARRIBA
     @Override
-    public boolean onOptionsItemSelected(MenuItem item2) {
-        int id = item2.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
 
         // menu.add with only a title gives the item id 0 (Menu.NONE), which is what this
         // comparison expects.
@@ -373,7 +373,7 @@ public class Historial extends AppCompatActivity {
             noEnPausa = 0;
             return true;
         }
-        return super.onOptionsItemSelected(item2);
+        return super.onOptionsItemSelected(item);
     }
 
     // SI LA PANTALLA SIGUE ENCENDIDA DEJA EL LOCKPATTERN PARA EL RESUME; SI NO, LO ACTIVA YA
@@ -425,13 +425,12 @@ public class Historial extends AppCompatActivity {
         DatabaseHelper dbHelper = new DatabaseHelper(this, "DBChicas", null, 2);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        String name = personName;
         corridas.clear();
 
         // A null or empty name skips the query and leaves corridas empty.
-        if (name != null && !name.equals("")) {
+        if (personName != null && !personName.equals("")) {
             cursor = db.rawQuery("SELECT diaC, tipoC, color FROM Corridas WHERE nombre=? ",
-                    new String[]{name});
+                    new String[]{personName});
             if (cursor.moveToFirst()) {
                 do {
                     Visita dia_aux = new Visita();

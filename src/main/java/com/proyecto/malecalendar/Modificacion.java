@@ -135,11 +135,11 @@ public class Modificacion extends AppCompatActivity {
 		// Downsample the photo based on its smaller side relative to 70px
 		final int targetSize = 70;
 		if (originalHeight > targetSize || originalWidth > targetSize) {
-			final float halfHeight = (float) originalHeight;
-			final float halfWidth = (float) originalWidth;
+			final float height = originalHeight;
+			final float width = originalWidth;
 			// A 700x350 photo gives 350 / 70 = 5. BitmapFactory rounds inSampleSize down to a
 			// power of two, so the photo decodes at a quarter of each side.
-			final float ratio = originalWidth > originalHeight ? halfHeight / (float) targetSize : halfWidth / (float) targetSize;
+			final float ratio = originalWidth > originalHeight ? height / targetSize : width / targetSize;
 			sampleSize = Math.round(ratio);
 		}
 		decodeOptions.inSampleSize = sampleSize;
@@ -160,7 +160,7 @@ public class Modificacion extends AppCompatActivity {
 		// Setting index to the length ends the loop at the first match. With no match, the spinner
 		// stays on position 0.
 		for (int index = 0; index < regularityValues.length; index++) {
-			if (regularityValues[index].toString().equals(regularity)) {
+			if (regularityValues[index].equals(regularity)) {
 				frequencySpinner.setSelection(index);
 				index = regularityValues.length;
 			}
@@ -171,12 +171,12 @@ public class Modificacion extends AppCompatActivity {
 		for (int index = 0; index < categorySpinner.getCount(); index++) {
 			if (((String) categorySpinner.getItemAtPosition(index)).equals(category)) {
 				categorySpinner.setSelection(index);
-				category = categoryValues[index].toString();
+				category = categoryValues[index];
 				index = categorySpinner.getCount();
 			}
 		}
 		for (int index = 0; index < durationValues.length; index++) {
-			if (durationValues[index].toString().equals(duration)) {
+			if (durationValues[index].equals(duration)) {
 				durationSpinner.setSelection(index);
 				index = durationValues.length;
 			}
@@ -185,11 +185,11 @@ public class Modificacion extends AppCompatActivity {
 		datePicker.updateDate(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH),
 				calendar.get(Calendar.DAY_OF_MONTH));
-		Calendar futureDate = new GregorianCalendar();
+		Calendar now = new GregorianCalendar();
 		// 5,256,000,000 ms is about 60.8 days, so the picker allows dates from roughly two months
 		// before the stored date up to now.
 		datePicker.setMinDate(calendar.getTimeInMillis() - 5256000000L);
-		datePicker.setMaxDate(futureDate.getTimeInMillis());
+		datePicker.setMaxDate(now.getTimeInMillis());
 	}
 
 	private void loadGirlsAndBindListeners() {
@@ -217,7 +217,7 @@ public class Modificacion extends AppCompatActivity {
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					public void onItemSelected(AdapterView<?> parent, View view,
 										 int position, long id) {
-						regularity = datosValues[position].toString();
+						regularity = datosValues[position];
 					}
 
 					public void onNothingSelected(AdapterView<?> parent) {
@@ -233,7 +233,7 @@ public class Modificacion extends AppCompatActivity {
 						category = (String) categorySpinner.getItemAtPosition(position);
 
 						if (!initialCategory.equals(category)) {
-							String selectedCategory = categoriasValues[position].toString();
+							String selectedCategory = categoriasValues[position];
 							// Only one record may hold the novia category. Choosing it while
 							// another record has it disables saving, and going back to the
 							// record's own category re-enables it.
@@ -258,7 +258,7 @@ public class Modificacion extends AppCompatActivity {
 
 						// The stored value is the value-array entry, not the label read at the top
 						// of this method.
-						category = categoriasValues[position].toString();
+						category = categoriasValues[position];
 					}
 
 					public void onNothingSelected(AdapterView<?> parent) {
@@ -268,7 +268,7 @@ public class Modificacion extends AppCompatActivity {
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					public void onItemSelected(AdapterView<?> parent, View view,
 										 int position, long id) {
-						duration = duracionValues[position].toString();
+						duration = duracionValues[position];
 					}
 
 					public void onNothingSelected(AdapterView<?> parent) {
@@ -281,7 +281,7 @@ public class Modificacion extends AppCompatActivity {
 					name = capitalizeFirst(nameInput.getText().toString().trim());
 				if (name.equals("") || name.equals("Todas")) {
 					Toast.makeText(view.getContext(),
-							R.string.nombre_obligatorio, 1)
+							R.string.nombre_obligatorio, Toast.LENGTH_LONG)
 							.show();
 				} else {
 					lockEnabled = 0;
@@ -323,7 +323,7 @@ public class Modificacion extends AppCompatActivity {
 										.getNombre().trim()
 										.equals(originalName.trim())) {
 							Toast.makeText(view.getContext(),
-									R.string.nombre_ya_existe, 0)
+									R.string.nombre_ya_existe, Toast.LENGTH_SHORT)
 									.show();
 							hasGirl = true;
 						}
@@ -347,7 +347,7 @@ public class Modificacion extends AppCompatActivity {
 						}
 						bd.close();
 						Toast.makeText(view.getContext(),
-								R.string.modificada_ok, 0)
+								R.string.modificada_ok, Toast.LENGTH_SHORT)
 								.show();
 
 						CalendarFragment.needsDataReload = 1;
@@ -369,7 +369,7 @@ public class Modificacion extends AppCompatActivity {
 				// 0 is PERMISSION_GRANTED.
 				if (Build.VERSION.SDK_INT >= 23) {
 					int hasStoragePermission = checkSelfPermission(READ_EXTERNAL_STORAGE);
-					if (hasStoragePermission != 0) {
+					if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
 
 						shouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE);
 						requestPermissions(

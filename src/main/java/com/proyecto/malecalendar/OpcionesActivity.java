@@ -136,8 +136,7 @@ public class OpcionesActivity extends AppCompatActivity {
                     for(int i=0; i<backups.getCount(); i++) {
                         // Integer division: 5120 gives "5kB", 1023 gives "0kB". backupSize keeps
                         // only the value of the last entry.
-                        String size = String.valueOf((backups.get(i).getFileSize()/1024)) + "kB";
-                        backupSize = size;
+                        backupSize = String.valueOf((backups.get(i).getFileSize()/1024)) + "kB";
                         DriveFile backupFile = backups.get(i).getDriveId().asDriveFile();
                         backupFiles.add(backupFile);
                     }
@@ -198,7 +197,7 @@ public class OpcionesActivity extends AppCompatActivity {
      */
     private void downloadFile(DriveFile backupFile) {
         // Open file for read
-        Task<Void> readTask = driveResourceClient.openFile(backupFile, 268435456).continueWithTask(new Continuation<DriveContents, Task<Void>>() {
+        Task<Void> readTask = driveResourceClient.openFile(backupFile, DriveFile.MODE_READ_ONLY).continueWithTask(new Continuation<DriveContents, Task<Void>>() {
             @Override
             public Task<Void> then(Task<DriveContents> task) throws Exception {
                 // Read backup from Drive
@@ -212,9 +211,9 @@ public class OpcionesActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 // Get DB directory
-                String DBdir = getApplicationContext().getDatabasePath("DBChicas").getParent();
+                String dbDir = getApplicationContext().getDatabasePath("DBChicas").getParent();
                 // For copying into internal DB
-                File newDB = new File(DBdir, "DBChicas");
+                File newDB = new File(dbDir, "DBChicas");
                 // Open new file to copy
                 OutputStream os = null;
                 try {
@@ -250,8 +249,8 @@ public class OpcionesActivity extends AppCompatActivity {
                 CalendarFragment.needsDataReload = 1;
                 CalendarFragment.needsRunsReload = 1;
                 // Clear advice if any after backup so it's not kept from previous calendar values
-                DatabaseHelper BBDD = new DatabaseHelper(getApplicationContext(), "DBChicas", null, 2);
-                SQLiteDatabase db = BBDD.getWritableDatabase();
+                DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext(), "DBChicas", null, 2);
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
                 db.execSQL("UPDATE Chicas SET consejo='',fecha=''");
                 db.close();
                 // Discard downloaded copy after restore
@@ -352,13 +351,13 @@ public class OpcionesActivity extends AppCompatActivity {
         builder.setMessage(R.string.BackupDialogGeneralInfo);
         builder.setCancelable(false);
         // Buttons defined at layout_backup.xml
-        Button btnCreateRestore = dialogView.findViewById(R.id.btnBackupDialog);
+        Button btnCreate = dialogView.findViewById(R.id.btnBackupDialog);
         final Button btnRestore = dialogView.findViewById(R.id.btnBackupDialog2);
         if(hasBackup == 1) {
             btnRestore.setEnabled(true);
         }
         if(signedIn == 1) {
-            btnCreateRestore.setEnabled(true);
+            btnCreate.setEnabled(true);
         }
         // The label follows signedIn when the dialog is built; the click checks signedIn again.
         builder.setPositiveButton((signedIn == 1 ? R.string.BackupDialogGeneralDesconectar : R.string.BackupDialogGeneralConectar), new DialogInterface.OnClickListener() {
@@ -417,7 +416,7 @@ public class OpcionesActivity extends AppCompatActivity {
             });
         }
         final AlertDialog dialog = builder.create();
-        btnCreateRestore.setOnClickListener(new View.OnClickListener() {
+        btnCreate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -449,22 +448,22 @@ public class OpcionesActivity extends AppCompatActivity {
     private void uploadBackup() {
         // Folder and contents tasks, both read again inside the continuation
         final Task<DriveFolder> getFolder = driveResourceClient.getAppFolder();
-        final Task<DriveContents> createFile = driveResourceClient.createContents();
+        final Task<DriveContents> createContents = driveResourceClient.createContents();
         // Create backup file in folder
-        Task<DriveFile> CreationTask = Tasks.whenAll(getFolder, createFile).continueWithTask(new Continuation<Void, Task<DriveFile>>() {
+        Task<DriveFile> creationTask = Tasks.whenAll(getFolder, createContents).continueWithTask(new Continuation<Void, Task<DriveFile>>() {
             @Override
             public Task<DriveFile> then(Task<Void> task) throws IOException {
                 DriveFolder appFolder = getFolder.getResult();
-                DriveContents Contents = createFile.getResult();
+                DriveContents contents = createContents.getResult();
 
                 // Open file for write
-                OutputStream OS = Contents.getOutputStream();
+                OutputStream os = contents.getOutputStream();
 
                 // Original DB file
-                String DBLoc = getApplicationContext().getDatabasePath("DBChicas").getAbsolutePath();
-                File DBFile = new File(DBLoc);
+                String dbPath = getApplicationContext().getDatabasePath("DBChicas").getAbsolutePath();
+                File dbFile = new File(dbPath);
                 byte[] buffer = new byte[1024];
-                FileInputStream FIS = new FileInputStream(DBFile);
+                FileInputStream fis = new FileInputStream(dbFile);
                 int bytesRead;
                 // Counts read calls, not bytes. A 3000-byte file is read as 1024 + 1024 + 952,
                 // giving "3kB".
@@ -472,16 +471,16 @@ public class OpcionesActivity extends AppCompatActivity {
 
                 // Write all the contents to the new backup file and get the count for notifications
                 try {
-                    while ((bytesRead = FIS.read(buffer))>0) {
-                        OS.write(buffer,0, bytesRead);
+                    while ((bytesRead = fis.read(buffer))>0) {
+                        os.write(buffer,0, bytesRead);
                         size++;
                     }
                 } finally {
-                    FIS.close();
+                    fis.close();
                 }
                 backupSize = String.valueOf(size) + "kB";
-                OS.flush();
-                OS.close();
+                os.flush();
+                os.close();
                 // Customize metadata
                 MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder()
                         .setTitle("DatosMC")
@@ -490,11 +489,11 @@ public class OpcionesActivity extends AppCompatActivity {
                         .build();
 
                 // Create the file in the Drive folder
-                return driveResourceClient.createFile(appFolder, metadataChangeSet, Contents);
+                return driveResourceClient.createFile(appFolder, metadataChangeSet, contents);
             }
         });
 
-        CreationTask.addOnSuccessListener(this, new OnSuccessListener<DriveFile>() {
+        creationTask.addOnSuccessListener(this, new OnSuccessListener<DriveFile>() {
             @Override
             public void onSuccess(DriveFile driveFile) {
                 // Set before the deletes so they stay silent. backupFiles holds only files from
@@ -519,7 +518,7 @@ public class OpcionesActivity extends AppCompatActivity {
             }
         });
 
-        CreationTask.addOnFailureListener(this, new OnFailureListener() {
+        creationTask.addOnFailureListener(this, new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 progressDialog.dismiss();
