@@ -27,8 +27,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
 /**
- * About screen. It asks for the lock pattern when paused while lockSkip is nonzero, and each
- * in-app exit clears lockSkip first.
+ * About screen. It asks for the lock pattern when paused while lockEnabled is nonzero, and each
+ * in-app exit clears lockEnabled first.
  */
 public class AcercadeActivity extends AppCompatActivity {
 
@@ -38,14 +38,14 @@ public class AcercadeActivity extends AppCompatActivity {
      */
     private static SharedPreferences prefs;
     // nonzero when leaving the screen should ask for the lock pattern
-    private static int lockSkip;
+    private static int lockEnabled;
     /**
      * onPause sets this while the screen is still on, and the next onResume consumes it by showing
      * the lock pattern.
      */
     private static int lockPending = 0;
 
-    // Opens the link as the URLSpan it replaces would, after clearing lockSkip so that leaving
+    // Opens the link as the URLSpan it replaces would, after clearing lockEnabled so that leaving
     // through a link does not ask for the pattern.
     private static class UrlClickSpan extends URLSpan {
         UrlClickSpan(String url) {
@@ -54,7 +54,7 @@ public class AcercadeActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View widget) {
-            lockSkip = 0;
+            lockEnabled = 0;
             super.onClick(widget);
         }
     }
@@ -106,13 +106,13 @@ public class AcercadeActivity extends AppCompatActivity {
         switch (requestCode) {
             case 2:
                 // RESULT_OK is -1 and RESULT_CANCELED is 0, so the custom codes 1 and 2 never
-                // collide with them. OK writes "v" to "mod" and 1 writes "f"; both re-arm lockSkip
+                // collide with them. OK writes "v" to "mod" and 1 writes "f"; both re-arm lockEnabled
                 // and flag the calendar for reload.
                 if (resultCode == RESULT_OK) {
                     SharedPreferences.Editor options = prefs.edit();
                     options.putString("mod", "v");
 					options.commit();
-                    lockSkip =1;
+                    lockEnabled =1;
                     CalendarFragment.needsDataReload=1;
                 }
                 // Result 2 and a cancel both open the home screen.
@@ -132,7 +132,7 @@ public class AcercadeActivity extends AppCompatActivity {
                     SharedPreferences.Editor options = prefs.edit();
                     options.putString("mod", "f");
 					options.commit();
-                    lockSkip =1;
+                    lockEnabled =1;
                     CalendarFragment.needsDataReload=1;
                 }
                 int retryCount = data.getIntExtra(
@@ -144,7 +144,7 @@ public class AcercadeActivity extends AppCompatActivity {
     }
 
     public void onBackPressed() {
-        lockSkip = 0;
+        lockEnabled = 0;
         // keeps onPause() from asking for the lock pattern
         finish();
     }
@@ -190,13 +190,13 @@ public class AcercadeActivity extends AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // The lock is armed here. Each link below clears it before starting another activity, so
         // leaving through a link does not ask for the pattern.
-        lockSkip=1;
+        lockEnabled=1;
         //Contacto
         vinculocontacto.setPaintFlags(vinculocontacto.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         vinculocontacto.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                lockSkip=0;
+                lockEnabled=0;
 				String email = "contact@mail.example";
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -209,7 +209,7 @@ public class AcercadeActivity extends AppCompatActivity {
                     startActivity(Intent.createChooser(intent, getString(R.string.acerca_enviar_email)));
                 } catch (ActivityNotFoundException ex) {
                     // Nothing was opened, so leaving the app still asks the pattern.
-                    lockSkip=1;
+                    lockEnabled=1;
                     Toast.makeText(AcercadeActivity.this, R.string.acerca_nocliente_email, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -220,13 +220,13 @@ public class AcercadeActivity extends AppCompatActivity {
         vinculoRate.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                lockSkip=0;
+                lockEnabled=0;
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=" + getPackageName())));
                 } catch (ActivityNotFoundException ex) {
                     // No store app: nothing was opened, so leaving the app still asks the pattern.
-                    lockSkip=1;
+                    lockEnabled=1;
                 }
             }
         });
@@ -235,7 +235,7 @@ public class AcercadeActivity extends AppCompatActivity {
         vinculoprivacy.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                lockSkip=0;
+                lockEnabled=0;
                 String url = "http://reviews.example/app/android-Example-App-Pro#seventh";
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
@@ -247,7 +247,7 @@ public class AcercadeActivity extends AppCompatActivity {
         vinculoprivacy2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                lockSkip=0;
+                lockEnabled=0;
                 startActivity(new Intent(AcercadeActivity.this, Acercadetalle.class));
             }
         });
@@ -263,8 +263,8 @@ public class AcercadeActivity extends AppCompatActivity {
         switch (item.getItemId()) {
 
             case android.R.id.home:
-                lockSkip=0;
-                // lockSkip is cleared before supportFinishAfterTransition(), as on the other exits here, so onPause() will
+                lockEnabled=0;
+                // lockEnabled is cleared before supportFinishAfterTransition(), as on the other exits here, so onPause() will
                 // not ask for the pattern.
                 this.supportFinishAfterTransition();
                 return true;
@@ -283,7 +283,7 @@ public class AcercadeActivity extends AppCompatActivity {
         // On API 21+ with the screen still on, the prompt is deferred to onResume through
         // lockPending. With the screen off, or below API 21 where isInteractive() is unavailable,
         // it shows at once.
-        if (lockSkip!=0) {
+        if (lockEnabled!=0) {
             if (Build.VERSION.SDK_INT >= 21) {
                 PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                 if (powerManager.isInteractive()) {
@@ -302,12 +302,12 @@ public class AcercadeActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // This re-arms on every return. If a prompt was deferred, lockSkip is zeroed first so the
+        // This re-arms on every return. If a prompt was deferred, lockEnabled is zeroed first so the
         // pause caused by the lock activity itself does not start a second one.
-        lockSkip=1;
+        lockEnabled=1;
         if (lockPending==1){
             lockPending=0;
-            lockSkip=0;
+            lockEnabled=0;
             launchLockPattern();
         }
     }

@@ -78,11 +78,11 @@ public class AddGirlFragment extends Fragment {
 
 		if (c.moveToFirst()) {
 			do {
-				Chica chicas = new Chica();
-				chicas.setNombre(c.getString(0));
-				chicas.setCategoria(c.getString(1));
+				Chica chica = new Chica();
+				chica.setNombre(c.getString(0));
+				chica.setCategoria(c.getString(1));
 
-				girls.add(chicas);
+				girls.add(chica);
 			} while (c.moveToNext());
 		}
 		c.close();
@@ -96,7 +96,7 @@ public class AddGirlFragment extends Fragment {
 		optionsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Guardo el valor seleccionado en el spinner
-				datos = datosValues[position].toString();
+				datos = datosValues[position];
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -106,7 +106,7 @@ public class AddGirlFragment extends Fragment {
 		categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Guardo el valor seleccionado en el spinner
-				categoria = categoriasValues[position].toString();
+				categoria = categoriasValues[position];
 				// Only one row may have this category. If one already exists, the accept button
 				// stays disabled until another category is picked.
 				if (categoria.equals(getResources().getString(R.string.novia))) {
@@ -133,7 +133,7 @@ public class AddGirlFragment extends Fragment {
 		durationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Guardo el valor seleccionado en el spinner
-				duracion = duracionValues[position].toString();
+				duracion = duracionValues[position];
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -307,11 +307,10 @@ public class AddGirlFragment extends Fragment {
 					cv.put("imagen", out.toByteArray());
 				}
 
-				String str = "";
-				str = "INSERT INTO Chicas (nombre, categoria,dia,duracion,regularidad)" + " VALUES (?, ?, ?, ?, ?)";
+				String sql = "INSERT INTO Chicas (nombre, categoria,dia,duracion,regularidad)" + " VALUES (?, ?, ?, ?, ?)";
 				// The row is inserted with bound arguments. The image is added next by updating
 				// the row matched by name, which the duplicate check keeps unique.
-				bd.execSQL(str, new Object[] { nombre, categoria, fecha, duracion, datos });
+				bd.execSQL(sql, new Object[] { nombre, categoria, fecha, duracion, datos });
 
 				bd.update("Chicas", cv, "nombre=?", new String[] { nombre });
 
@@ -331,10 +330,9 @@ public class AddGirlFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 2) {
-			int Resultado = resultCode;
 			// -1 and 0 are the platform values RESULT_OK and RESULT_CANCELED. Results 2 and 0 both
 			// send the user to the home screen.
-			switch (Resultado) {
+			switch (resultCode) {
 			// CASO DE BACKUP
 			case 1:
 				SharedPreferences.Editor editBackup = prefs.edit();

@@ -23,8 +23,8 @@ import android.widget.ViewFlipper;
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
 /**
- * Help screen with the same lock-pattern handling as AcercadeActivity, using skip in place of
- * lockSkip. With the "primera" extra it becomes the first-run tutorial, which back cannot close
+ * Help screen with the same lock-pattern handling as AcercadeActivity, with its own lockEnabled
+ * flag. With the "primera" extra it becomes the first-run tutorial, which back cannot close
  * and which ends by opening MainActivity.
  */
 public class AyudaActivity extends Activity {
@@ -39,7 +39,7 @@ public class AyudaActivity extends Activity {
 	private TextView ayuda2;
 
 	private static SharedPreferences prefs;
-	private static int skip;
+	private static int lockEnabled;
 	/**
 	 * onPause sets this while the screen is on, and the next onResume clears it and shows the lock
 	 * pattern.
@@ -77,7 +77,7 @@ public class AyudaActivity extends Activity {
 					SharedPreferences.Editor options = AyudaActivity.prefs.edit();
 					options.putString("mod", "v");
 					options.commit();
-					skip=1;
+					lockEnabled=1;
 					CalendarFragment.needsDataReload=1;
 
 				}
@@ -97,7 +97,7 @@ public class AyudaActivity extends Activity {
 					SharedPreferences.Editor options = AyudaActivity.prefs.edit();
 					options.putString("mod", "f");
 					options.commit();
-					skip=1;
+					lockEnabled=1;
 					CalendarFragment.needsDataReload=1;
 				}
 				int retryCount = data.getIntExtra(
@@ -111,7 +111,7 @@ public class AyudaActivity extends Activity {
 	 */
 	public void onBackPressed() {
 		if(!tipo.equals("primera")){
-			skip = 0;
+			lockEnabled = 0;
 			finish();
 		}
 		else{
@@ -161,7 +161,7 @@ public class AyudaActivity extends Activity {
 			flipperLayout.setBackgroundResource(R.drawable.blackNegro);
 		}
 
-		skip=1;
+		lockEnabled=1;
 		inAnimation = AnimationUtils.loadAnimation(this, R.anim.push_left_in);
 		outAnimation = AnimationUtils
 				.loadAnimation(this, android.R.anim.slide_out_right);
@@ -179,9 +179,9 @@ public class AyudaActivity extends Activity {
 						nextButton.setText(R.string.BtnComenzar);
 					} else if (flipper.getDisplayedChild() == 4) {
 
-						// skip is cleared so the pause from finishing does not ask for the lock
+						// lockEnabled is cleared so the pause from finishing does not ask for the lock
 						// pattern.
-						skip = 0;
+						lockEnabled = 0;
 						Intent mainAct = new Intent(AyudaActivity.this,MainActivity.class);
 						finish();
 						startActivity(mainAct);
@@ -208,7 +208,7 @@ public class AyudaActivity extends Activity {
 		super.onPause();
 		// On API 21+ with the screen still on, the prompt waits for onResume. Otherwise it shows
 		// at once.
-		if (skip!=0) {
+		if (lockEnabled!=0) {
 			if (Build.VERSION.SDK_INT >= 21) {
 				PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 				if (powerManager.isInteractive()) {
@@ -227,12 +227,12 @@ public class AyudaActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		skip=1;
+		lockEnabled=1;
 		if (lockPending==1){
 			lockPending=0;
-			// skip is zeroed before launching so the pause caused by the lock activity does not
+			// lockEnabled is zeroed before launching so the pause caused by the lock activity does not
 			// start a second prompt.
-			skip=0;
+			lockEnabled=0;
 			launchLockPattern();
 		}
 	}

@@ -93,11 +93,11 @@ public class ChicasFragment extends Fragment {
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         // Only the mode values "v" (all rows) and "f" (only the novia category) choose a query.
         // The default is "v".
-        String other = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("mod", "v");
+        String modo = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("mod", "v");
         Cursor cursor = null;
-        if (other.equals("v")) {
+        if (modo.equals("v")) {
             cursor = db.rawQuery("SELECT dia,duracion,regularidad,nombre,categoria,imagen FROM Chicas", null);
-        } else if (other.equals("f")) {
+        } else if (modo.equals("f")) {
             // The stored category must equal the localized novia text exactly to pass this filter.
             cursor = db.rawQuery("SELECT dia,duracion,regularidad,nombre,categoria,imagen FROM Chicas WHERE categoria=?", new String[]{getResources().getString(R.string.novia)});
         }
@@ -117,7 +117,7 @@ public class ChicasFragment extends Fragment {
                 String[] titulos = getResources().getStringArray(R.array.categorias);
                 int i = 0;
                 while (i < titulos.length) {
-                    if (valores[i].toString().toString().equals(this.categoria.toString())) {
+                    if (valores[i].equals(this.categoria.toString())) {
                         break;
                     }
                     i++;
@@ -126,7 +126,7 @@ public class ChicasFragment extends Fragment {
                 if (i >= titulos.length) {
                     i = 0;
                 }
-                String titulo = titulos[i].toString();
+                String titulo = titulos[i];
                 Bitmap foto = null;
                 if (imgByte != null) {
                     foto = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length);
@@ -171,7 +171,7 @@ public class ChicasFragment extends Fragment {
         int position = ((AdapterContextMenuInfo) item.getMenuInfo()).position;
         // This re-runs the query and indexes by list position, so it relies on that query
         // returning rows in the same order and filter mode as the list on screen.
-        final String nombre = ((Chica) queryChicas().get(position)).nombre;
+        final String nombre = queryChicas().get(position).nombre;
         // An empty name shows no confirmation dialog, and the click still counts as handled.
         if (!"".equals(nombre)) {
             Builder dialogo = new Builder(getActivity());
@@ -185,7 +185,7 @@ public class ChicasFragment extends Fragment {
                     db.execSQL("DELETE FROM Corridas WHERE nombre=?", new Object[]{nombre});
                     db.execSQL("DELETE FROM Reglas WHERE nombre=?", new Object[]{nombre});
                     db.close();
-                    Toast.makeText(ChicasFragment.this.getActivity(), R.string.chica_eliminada_correctamente, 0).show();
+                    Toast.makeText(ChicasFragment.this.getActivity(), R.string.chica_eliminada_correctamente, Toast.LENGTH_SHORT).show();
                     ChicasFragment.this.loadList();
                     // rebuild the other fragments' views if they are showing
                     if (CalendarFragment.getInstance().getView() != null) {
@@ -217,12 +217,12 @@ public class ChicasFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 MainActivity.lockOn = 0;
                 Intent i = new Intent(ChicasFragment.this.getActivity(), Modificacion.class);
-                i.putExtra("nombre", ((Chica) ChicasFragment.this.chicas.get(position)).nombre);
-                i.putExtra("duracion", ((Chica) ChicasFragment.this.chicas.get(position)).datos);
-                i.putExtra("regularidad", ((Chica) ChicasFragment.this.chicas.get(position)).regularidad);
-                i.putExtra("dia", ((Chica) ChicasFragment.this.chicas.get(position)).getFecha());
-                i.putExtra("categoria", ((Chica) ChicasFragment.this.chicas.get(position)).categoria);
-                Bitmap foto = ((Chica) ChicasFragment.this.chicas.get(position)).foto;
+                i.putExtra("nombre", ChicasFragment.this.chicas.get(position).nombre);
+                i.putExtra("duracion", ChicasFragment.this.chicas.get(position).datos);
+                i.putExtra("regularidad", ChicasFragment.this.chicas.get(position).regularidad);
+                i.putExtra("dia", ChicasFragment.this.chicas.get(position).getFecha());
+                i.putExtra("categoria", ChicasFragment.this.chicas.get(position).categoria);
+                Bitmap foto = ChicasFragment.this.chicas.get(position).foto;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // The photo is passed to Modificacion as PNG bytes under the "foto" extra.
                 foto.compress(CompressFormat.PNG, 100, stream);
