@@ -44,7 +44,7 @@ public class OverviewFragment extends Fragment {
     int skipPrefRead;
 
     ArrayList<String> verdeNames = new ArrayList<String>();
-    ArrayList<String> allNames = new ArrayList<String>();
+    ArrayList<String> naranjaNames = new ArrayList<String>();
     ArrayList<String> rojoNames = new ArrayList<String>();
     ArrayList<String> rojoEspecialNames = new ArrayList<String>();
     ArrayList<String> naranjaEspecialNames = new ArrayList<String>();
@@ -125,7 +125,7 @@ public class OverviewFragment extends Fragment {
      */
     private void renderConsejos(){
         verdeNames.clear();
-        allNames.clear();
+        naranjaNames.clear();
         rojoNames.clear();
         verdeEspecialNames.clear();
         rojoEspecialNames.clear();
@@ -530,12 +530,12 @@ public class OverviewFragment extends Fragment {
                 }
                 else if (dayofCycle >= 14-Regularidad-1 && dayofCycle <= 14+Regularidad){ //Si el día del ciclo se encuentra alrededor de la mitad del ciclo
                     // Mid-cycle window from 14-Regularidad-1 to 14+Regularidad inclusive: 11..16
-                    // for Regularidad 2, 9..18 for 4. These names go into allNames, which counts
+                    // for Regularidad 2, 9..18 for 4. These names go into naranjaNames, which counts
                     // toward itemCount like the other lists.
                     consejoStr = "naranja";
 
                     //Agregar a lista correspondiente
-                    allNames.add(nombreBD);
+                    naranjaNames.add(nombreBD);
                     int idConsejoTemp;
 
                     if(fechaBD.equals(fechaHoy)){
@@ -685,7 +685,7 @@ public class OverviewFragment extends Fragment {
         itemCount=0;
 
         //Contar el total de nombres
-        itemCount = verdeNames.size() + allNames.size() + rojoNames.size() + verdeEspecialNames.size() + naranjaEspecialNames.size() + rojoEspecialNames.size(); // Cantidad de elementos en el ArrayList de forma dinámica
+        itemCount = verdeNames.size() + naranjaNames.size() + rojoNames.size() + verdeEspecialNames.size() + naranjaEspecialNames.size() + rojoEspecialNames.size(); // Cantidad de elementos en el ArrayList de forma dinámica
 
         // One or two names get larger centred text; the else branch covers zero names or more than
         // two.
